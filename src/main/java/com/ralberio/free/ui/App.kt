@@ -349,10 +349,10 @@ fun RalberioApp() {
     when {
         // The ban message takes precedence because the ban also nulls the token. A successful
         // login clears the message and saves the new token.
-        bannedMsg != null -> LoginScreen(bannedMsg, onLoggedIn = {
+        bannedMsg != null -> LoginScreen(bannedMsg, onSuccess = {
             bannedMsg = null; prefs.edit().putString("token", it).apply(); token = it
         })
-        token == null -> LoginScreen(onLoggedIn = {
+        token == null -> LoginScreen(onSuccess = {
             prefs.edit().putString("token", it).apply(); token = it
         })
         else -> {

@@ -61,14 +61,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralberio.free.data.AppFilter
 import com.ralberio.free.service.RalberioVpnService
-import com.ralberio.free.ui.theme.bg
-import com.ralberio.free.ui.theme.bgElev
-import com.ralberio.free.ui.theme.bgElev2
-import com.ralberio.free.ui.theme.line
-import com.ralberio.free.ui.theme.primary
-import com.ralberio.free.ui.theme.textDim
-import com.ralberio.free.ui.theme.textMain
-import com.ralberio.free.ui.theme.textSub
+import com.ralberio.free.ui.theme.Bg
+import com.ralberio.free.ui.theme.BgElev
+import com.ralberio.free.ui.theme.BgElev2
+import com.ralberio.free.ui.theme.Line
+import com.ralberio.free.ui.theme.Accent
+import com.ralberio.free.ui.theme.TextDim
+import com.ralberio.free.ui.theme.TextMain
+import com.ralberio.free.ui.theme.TextSub
 
 /**
  * 分应用代理选择器：列出已安装应用（默认不显示系统应用，可按需打开），勾选结果存盘。
@@ -101,28 +101,28 @@ fun AppSelectorScreen(onBack: () -> Unit) {
                 // Same path as the system back key, so both exits save and decide on reconnecting
                 // the same way.
                 IconButton(onClick = { saveAndMaybeReconnect(ctx, selected); onBack() }) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = textMain)
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = TextMain)
                 }
-                Text("分应用代理", color = textMain, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                Text("分应用代理", color = TextMain, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.weight(1f))
                 // Counts every selected package, including ones currently hidden by the search
                 // text or by the system-app switch.
-                Text("已选 ${selected.size}", color = primary, fontSize = 12.sp, modifier = Modifier.padding(end = 12.dp))
+                Text("已选 ${selected.size}", color = Accent, fontSize = 12.sp, modifier = Modifier.padding(end = 12.dp))
             }
         },
-        containerColor = bg
+        containerColor = Bg
     ) { pad ->
         Column(Modifier.padding(pad).fillMaxSize().padding(horizontal = 16.dp)) {
             OutlinedTextField(
                 value = query, onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text("搜索应用", color = textDim, fontSize = 13.sp) },
+                placeholder = { Text("搜索应用", color = TextDim, fontSize = 13.sp) },
                 singleLine = true,
                 shape = RoundedCornerShape(10.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = primary, unfocusedBorderColor = line,
-                    focusedContainerColor = bgElev, unfocusedContainerColor = bgElev,
-                    cursorColor = primary
+                    focusedBorderColor = Accent, unfocusedBorderColor = Line,
+                    focusedContainerColor = BgElev, unfocusedContainerColor = BgElev,
+                    cursorColor = Accent
                 )
             )
             Spacer(Modifier.height(10.dp))
@@ -133,23 +133,23 @@ fun AppSelectorScreen(onBack: () -> Unit) {
                 TextButton(onClick = {
                     selected = filtered.map { it.pkg }.toMutableSet()
                     AppFilter.save(ctx, selected) // 这里只存不重连
-                }) { Text("全选", color = textSub, fontSize = 11.sp) }
+                }) { Text("全选", color = TextSub, fontSize = 11.sp) }
                 // Clear writes an empty set to storage right away, as select all does, and also
                 // without a reconnect.
                 TextButton(onClick = {
                     selected = mutableSetOf(); AppFilter.save(ctx, selected)
-                }) { Text("清空", color = textSub, fontSize = 11.sp) }
+                }) { Text("清空", color = TextSub, fontSize = 11.sp) }
                 Spacer(Modifier.weight(1f))
-                Text("系统应用", color = textDim, fontSize = 11.sp)
+                Text("系统应用", color = TextDim, fontSize = 11.sp)
                 Spacer(Modifier.width(4.dp))
                 Switch(
                     checked = showSystem,
                     onCheckedChange = { showSystem = it },
                     modifier = Modifier.height(24.dp).width(40.dp),
                     colors = SwitchDefaults.colors(
-                        checkedThumbColor = Color.White, checkedTrackColor = primary,
-                        uncheckedThumbColor = Color(0xFF8A8F98), uncheckedTrackColor = bgElev2,
-                        uncheckedBorderColor = line
+                        checkedThumbColor = Color.White, checkedTrackColor = Accent,
+                        uncheckedThumbColor = Color(0xFF8A8F98), uncheckedTrackColor = BgElev2,
+                        uncheckedBorderColor = Line
                     )
                 )
             }
@@ -157,9 +157,9 @@ fun AppSelectorScreen(onBack: () -> Unit) {
             // With the switch on, the hint asks for a different keyword instead.
             if (filtered.isEmpty()) {
                 Column(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(if (showSystem) "没有找到应用" else "暂无其他应用", color = textSub, fontSize = 14.sp)
+                    Text(if (showSystem) "没有找到应用" else "暂无其他应用", color = TextSub, fontSize = 14.sp)
                     Spacer(Modifier.height(6.dp))
-                    Text(if (showSystem) "换个关键词试试" else "打开右上角「系统应用」可查看全部应用", color = textDim, fontSize = 11.sp)
+                    Text(if (showSystem) "换个关键词试试" else "打开右上角「系统应用」可查看全部应用", color = TextDim, fontSize = 11.sp)
                 }
             } else {
                 LazyColumn(modifier = Modifier.weight(1f)) {
@@ -183,8 +183,8 @@ fun AppSelectorScreen(onBack: () -> Unit) {
                                 Spacer(Modifier.width(12.dp))
                             }
                             Column(Modifier.weight(1f)) {
-                                Text(info.label, color = textMain, fontSize = 14.sp)
-                                Text(info.pkg, color = textDim, fontSize = 10.sp, maxLines = 1)
+                                Text(info.label, color = TextMain, fontSize = 14.sp)
+                                Text(info.pkg, color = TextDim, fontSize = 10.sp, maxLines = 1)
                             }
                             // Same toggle as the row click, so tapping either the row or the box
                             // flips membership exactly once.
@@ -196,10 +196,10 @@ fun AppSelectorScreen(onBack: () -> Unit) {
                                     }
                                     selected = n
                                 },
-                                colors = CheckboxDefaults.colors(checkedColor = primary, uncheckedColor = textDim)
+                                colors = CheckboxDefaults.colors(checkedColor = Accent, uncheckedColor = TextDim)
                             )
                         }
-                        HorizontalDivider(thickness = 0.5.dp, color = line)
+                        HorizontalDivider(thickness = 0.5.dp, color = Line)
                     }
                 }
             }
@@ -217,7 +217,7 @@ private fun saveAndMaybeReconnect(ctx: android.content.Context, current: Set<Str
     // up.
     if (prev == current) return
     // With the service not running, only the save happens, with no toast and no restart.
-    if (!RalberioVpnService.isRunning()) return
+    if (!RalberioVpnService.isRunning) return
     Toast.makeText(ctx, "分应用已更改，正在重连…", Toast.LENGTH_SHORT).show()
     try {
         // Stop is sent first as a plain service command. The start below is posted to the main

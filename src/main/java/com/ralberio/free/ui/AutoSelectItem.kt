@@ -24,9 +24,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.ralberio.free.ui.theme.primary
-import com.ralberio.free.ui.theme.success
-import com.ralberio.free.ui.theme.textMain
+import com.ralberio.free.ui.theme.Accent
+import com.ralberio.free.ui.theme.AccentSuccess
+import com.ralberio.free.ui.theme.TextMain
 import kotlin.text.isBlank
 
 private class AutoSelectItem(
@@ -41,7 +41,7 @@ private class AutoSelectItem(
         // The tinted primary background shows only while no node is selected, so the row looks
         // active exactly when automatic selection is in effect.
         val itemBg = if (selectedNode.value.isBlank()) {
-            primary.copy(0.1f)
+            Accent.copy(0.1f)
         } else {
             Color.Transparent
         }
@@ -67,13 +67,13 @@ private class AutoSelectItem(
             Text(
                 text = "自动选择最优线路",
                 modifier = Modifier.weight(1f),
-                color = if (selectedNode.value.isBlank()) primary else textMain,
+                color = if (selectedNode.value.isBlank()) Accent else TextMain,
                 fontSize = 13.sp
             )
             // The check mark, like the highlight, depends only on whether the selection is blank.
             if (selectedNode.value.isBlank()) Text(
                 text = "✓",
-                color = success,
+                color = AccentSuccess,
                 fontSize = 13.sp
             )
         }

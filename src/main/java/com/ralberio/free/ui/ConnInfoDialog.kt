@@ -42,13 +42,13 @@ import androidx.compose.ui.unit.sp
 import com.ralberio.free.core.VpnState
 import com.ralberio.free.data.Account
 import com.ralberio.free.service.RalberioVpnService
-import com.ralberio.free.ui.theme.danger
-import com.ralberio.free.ui.theme.line
-import com.ralberio.free.ui.theme.primary
-import com.ralberio.free.ui.theme.success
-import com.ralberio.free.ui.theme.textDim
-import com.ralberio.free.ui.theme.textMain
-import com.ralberio.free.ui.theme.textSub
+import com.ralberio.free.ui.theme.AccentDanger
+import com.ralberio.free.ui.theme.Line
+import com.ralberio.free.ui.theme.Accent
+import com.ralberio.free.ui.theme.AccentSuccess
+import com.ralberio.free.ui.theme.TextDim
+import com.ralberio.free.ui.theme.TextMain
+import com.ralberio.free.ui.theme.TextSub
 import kotlinx.coroutines.delay
 import java.util.Locale
 
@@ -86,10 +86,10 @@ fun ConnInfoDialog(
 
     val connected = s == "connected"
     val statusColor = when (s) {
-        "connected" -> success
+        "connected" -> AccentSuccess
         "connecting" -> Color(0xFFF2B544)
-        "error" -> danger
-        else -> textDim
+        "error" -> AccentDanger
+        else -> TextDim
     }
     val statusText = when (s) {
         "connected" -> "已连接"
@@ -123,42 +123,42 @@ fun ConnInfoDialog(
                 // edge of the title row.
                 if (connected) {
                     Spacer(Modifier.weight(1f))
-                    Text("${latency}ms", color = textSub, fontSize = 12.sp)
+                    Text("${latency}ms", color = TextSub, fontSize = 12.sp)
                 }
             }
         },
         text = {
             Column(Modifier.heightIn(max = 460.dp).verticalScroll(rememberScrollState())) {
                 InfoLine("状态", statusText, statusColor)
-                InfoLine("节点", nodeName ?: "未选择", textMain)
-                if (duration != null) InfoLine("时长", duration, textMain)
+                InfoLine("节点", nodeName ?: "未选择", TextMain)
+                if (duration != null) InfoLine("时长", duration, TextMain)
                 Spacer(Modifier.height(10.dp))
-                HorizontalDivider(thickness = 0.5.dp, color = line)
+                HorizontalDivider(thickness = 0.5.dp, color = Line)
                 Spacer(Modifier.height(10.dp))
-                Text("实时速度", color = textSub, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                Text("实时速度", color = TextSub, fontSize = 12.sp, fontWeight = FontWeight.Medium)
                 Spacer(Modifier.height(8.dp))
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                     // Both cells take weight 1f, so upload and download split the row width
                     // equally regardless of text length.
-                    SpeedCell("↑ 上行", fmtSpeed(upSpeed), primary, Modifier.weight(1f))
+                    SpeedCell("↑ 上行", fmtSpeed(upSpeed), Accent, Modifier.weight(1f))
                     SpeedCell("↓ 下行", fmtSpeed(downSpeed), Color(0xFF8B5CF6), Modifier.weight(1f))
                 }
                 Spacer(Modifier.height(10.dp))
-                HorizontalDivider(thickness = 0.5.dp, color = line)
+                HorizontalDivider(thickness = 0.5.dp, color = Line)
                 Spacer(Modifier.height(10.dp))
-                Text("本次流量", color = textSub, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                Text("本次流量", color = TextSub, fontSize = 12.sp, fontWeight = FontWeight.Medium)
                 Spacer(Modifier.height(8.dp))
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
-                    SpeedCell("↑ 上行累计", fmtSize(upload), primary, Modifier.weight(1f))
+                    SpeedCell("↑ 上行累计", fmtSize(upload), Accent, Modifier.weight(1f))
                     SpeedCell("↓ 下行累计", fmtSize(download), Color(0xFF8B5CF6), Modifier.weight(1f))
                 }
                 Spacer(Modifier.height(8.dp))
                 // The total is summed from the raw byte counts before formatting, so it is not a
                 // sum of rounded strings.
-                InfoLine("本次合计", fmtSize(upload + download), textMain)
+                InfoLine("本次合计", fmtSize(upload + download), TextMain)
 
                 Spacer(Modifier.height(10.dp))
-                HorizontalDivider(thickness = 0.5.dp, color = line)
+                HorizontalDivider(thickness = 0.5.dp, color = Line)
                 Spacer(Modifier.height(10.dp))
                 // With no account, all three amounts become 0.0. The free-quota row then shows the
                 // daily-free text rather than "0.00 GB".
@@ -167,18 +167,18 @@ fun ConnInfoDialog(
                 val quota = account?.quotaGb ?: 0.0
                 // Used quota is shown to three decimals and the other amounts to two, so small
                 // usage remains visible.
-                InfoLine("今日剩余", "%.2f GB".format(Locale.US, balance), success)
-                InfoLine("已用额度", "%.3f GB".format(Locale.US, used), textMain)
+                InfoLine("今日剩余", "%.2f GB".format(Locale.US, balance), AccentSuccess)
+                InfoLine("已用额度", "%.3f GB".format(Locale.US, used), TextMain)
                 InfoLine(
                     "免费额度",
                     if (quota > 0) "%.2f GB".format(Locale.US, quota) else "每日免费",
-                    textMain,
+                    TextMain,
                 )
 
                 Spacer(Modifier.height(10.dp))
                 Text(
                     "流量每 1 秒实时上报到服务器",
-                    color = textDim,
+                    color = TextDim,
                     fontSize = 10.5.sp,
                 )
             }
@@ -188,7 +188,7 @@ fun ConnInfoDialog(
             TextButton(onClick = {
                 RalberioVpnService.stop(ctx)
                 onDismiss()
-            }) { Text("断开连接", color = danger) }
+            }) { Text("断开连接", color = AccentDanger) }
         },
     )
 }
@@ -201,7 +201,7 @@ private fun InfoLine(label: String, value: String, valueColor: Color) {
             .padding(vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(label, color = textSub, fontSize = 12.5.sp, modifier = Modifier.weight(1f))
+        Text(label, color = TextSub, fontSize = 12.5.sp, modifier = Modifier.weight(1f))
         Text(value, color = valueColor, fontSize = 12.5.sp, fontWeight = FontWeight.Medium, maxLines = 1)
     }
 }
@@ -214,7 +214,7 @@ private fun SpeedCell(
     modifier: Modifier = Modifier,
 ) {
     Column(modifier) {
-        Text(label, color = textDim, fontSize = 11.sp)
+        Text(label, color = TextDim, fontSize = 11.sp)
         Spacer(Modifier.height(3.dp))
         Text(value, color = valueColor, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }

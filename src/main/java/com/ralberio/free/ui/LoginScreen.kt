@@ -63,14 +63,14 @@ import androidx.compose.ui.unit.sp
 import com.ralberio.free.data.Api
 import com.ralberio.free.data.UpdateChecker
 import com.ralberio.free.security.Hardening
-import com.ralberio.free.ui.theme.bg
-import com.ralberio.free.ui.theme.bgElev
-import com.ralberio.free.ui.theme.danger
-import com.ralberio.free.ui.theme.line
-import com.ralberio.free.ui.theme.primary
-import com.ralberio.free.ui.theme.textDim
-import com.ralberio.free.ui.theme.textMain
-import com.ralberio.free.ui.theme.textSub
+import com.ralberio.free.ui.theme.Bg
+import com.ralberio.free.ui.theme.BgElev
+import com.ralberio.free.ui.theme.AccentDanger
+import com.ralberio.free.ui.theme.Line
+import com.ralberio.free.ui.theme.Accent
+import com.ralberio.free.ui.theme.TextDim
+import com.ralberio.free.ui.theme.TextMain
+import com.ralberio.free.ui.theme.TextSub
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -151,7 +151,7 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
 
     // The outer Box lets the picker overlay, drawn after the Column, stack on top of it and cover
     // the whole screen.
-    Box(Modifier.fillMaxSize().background(bg).systemBarsPadding()) {
+    Box(Modifier.fillMaxSize().background(Bg).systemBarsPadding()) {
     Column(
         Modifier
             .fillMaxSize()
@@ -166,7 +166,7 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
             Modifier
                 .size(56.dp)
                 .clip(RoundedCornerShape(14.dp))
-                .background(primary),
+                .background(Accent),
             contentAlignment = Alignment.Center,
         ) {
             Text(
@@ -177,11 +177,11 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
             )
         }
         Spacer(Modifier.height(16.dp))
-        Text("疾风旗下免费加速", color = textMain, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+        Text("疾风旗下免费加速", color = TextMain, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(6.dp))
         Text(
             "使用 Telegram 授权登录 · 每日免费额度",
-            color = textSub,
+            color = TextSub,
             fontSize = 13.sp,
         )
         Spacer(Modifier.height(32.dp))
@@ -194,10 +194,10 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
-                    .background(danger.copy(alpha = 0.12f))
+                    .background(AccentDanger.copy(alpha = 0.12f))
                     .padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
-            ) { Text("账号存在异常，已暂停使用，如有疑问请联系客服", color = danger, fontSize = 12.sp) }
+            ) { Text("账号存在异常，已暂停使用，如有疑问请联系客服", color = AccentDanger, fontSize = 12.sp) }
             Spacer(Modifier.height(16.dp))
         }
 
@@ -206,23 +206,23 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(bgElev)
+                .background(BgElev)
                 .padding(18.dp),
             horizontalAlignment = Alignment.Start,
         ) {
             // 步骤 1：打开机器人
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
-                    Modifier.size(22.dp).clip(RoundedCornerShape(11.dp)).background(primary),
+                    Modifier.size(22.dp).clip(RoundedCornerShape(11.dp)).background(Accent),
                     contentAlignment = Alignment.Center,
                 ) { Text("1", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
                 Spacer(Modifier.width(10.dp))
-                Text("在 Telegram 获取授权码", color = textMain, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                Text("在 Telegram 获取授权码", color = TextMain, fontSize = 14.sp, fontWeight = FontWeight.Medium)
             }
             Spacer(Modifier.height(12.dp))
             Text(
                 "打开机器人，发送 /start 获取 6 位数字授权码",
-                color = textSub, fontSize = 12.sp,
+                color = TextSub, fontSize = 12.sp,
             )
             Spacer(Modifier.height(12.dp))
             // 查已装的 Telegram 客户端 → 没装走浏览器 / 单个直接开 / 多个弹选择菜单
@@ -258,16 +258,16 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(bgElev)
+                .background(BgElev)
                 .padding(18.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
-                    Modifier.size(22.dp).clip(RoundedCornerShape(11.dp)).background(primary),
+                    Modifier.size(22.dp).clip(RoundedCornerShape(11.dp)).background(Accent),
                     contentAlignment = Alignment.Center,
                 ) { Text("2", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
                 Spacer(Modifier.width(10.dp))
-                Text("填写授权码", color = textMain, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                Text("填写授权码", color = TextMain, fontSize = 14.sp, fontWeight = FontWeight.Medium)
             }
             Spacer(Modifier.height(12.dp))
             // An edit is accepted whole or not at all. Typing a seventh digit or pasting "12 345"
@@ -279,13 +279,13 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
                 },
                 singleLine = true,
                 textStyle = TextStyle(
-                    color = textMain,
+                    color = TextMain,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 4.sp,   // 加宽字距
                     textAlign = TextAlign.Center,
                 ),
-                placeholder = { Text("请输入授权码", color = textDim, fontSize = 14.sp) },
+                placeholder = { Text("请输入授权码", color = TextDim, fontSize = 14.sp) },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = {
                     if (!busy) doLogin(scope, code, { errMsg = it }, { busy = it }, ctx, onSuccess)
@@ -293,11 +293,11 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedContainerColor = bg,
-                    unfocusedContainerColor = bg,
-                    cursorColor = primary,
-                    focusedBorderColor = primary,
-                    unfocusedBorderColor = line,
+                    focusedContainerColor = Bg,
+                    unfocusedContainerColor = Bg,
+                    cursorColor = Accent,
+                    focusedBorderColor = Accent,
+                    unfocusedBorderColor = Line,
                 ),
             )
             Spacer(Modifier.height(12.dp))
@@ -313,8 +313,8 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
                 modifier = Modifier.fillMaxWidth().height(46.dp),
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = primary,
-                    disabledContainerColor = primary.copy(alpha = 0.3f),
+                    containerColor = Accent,
+                    disabledContainerColor = Accent.copy(alpha = 0.3f),
                 ),
             ) {
                 // The spinner replaces the label while busy, and the button keeps its fixed height
@@ -329,7 +329,7 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
                 Spacer(Modifier.height(10.dp))
                 Text(
                     errMsg,
-                    color = danger, fontSize = 12.sp,
+                    color = AccentDanger, fontSize = 12.sp,
                     textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth(),
                 )
             }
@@ -338,18 +338,18 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
         Spacer(Modifier.height(20.dp))
         Text(
             "登录即代表同意用户协议与隐私政策",
-            color = textDim, fontSize = 11.sp,
+            color = TextDim, fontSize = 11.sp,
         )
         Spacer(Modifier.weight(1f))
 
         // 版本 + 手动检查更新
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
             // The version text comes from BuildConfig at build time.
-            Text("v${com.ralberio.free.BuildConfig.VERSION_NAME}", color = textDim, fontSize = 11.sp)
-            Text(" · ", color = textDim, fontSize = 11.sp)
+            Text("v${com.ralberio.free.BuildConfig.VERSION_NAME}", color = TextDim, fontSize = 11.sp)
+            Text(" · ", color = TextDim, fontSize = 11.sp)
             Text(
                 if (checking) "检查中…" else "检查更新",
-                color = if (newVersion != null) primary else textSub,
+                color = if (newVersion != null) Accent else TextSub,
                 fontSize = 11.sp,
                 modifier = Modifier
                     .clip(RoundedCornerShape(4.dp))
@@ -358,7 +358,7 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
                         // disabled at once and a second tap cannot start a parallel check.
                         checking = true
                         scope.launch {
-                            val info = UpdateChecker.check(ctx)
+                            val info = UpdateChecker.check()
                             newVersion = info
                             updateError = null
                             // A null result from check is treated as up to date, and the update
@@ -373,7 +373,7 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
         }
         if (updateError != null) {
             Spacer(Modifier.height(6.dp))
-            Text(updateError!!, color = textDim, fontSize = 10.5.sp)
+            Text(updateError!!, color = TextDim, fontSize = 10.5.sp)
         }
         // The button reads newVersion again on each tap, so it always downloads the latest result
         // of check.
@@ -402,13 +402,13 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
                     Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp))
-                        .background(bgElev)
+                        .background(BgElev)
                         .clickable(enabled = false) {}   // 内部区域本身不可点击
                         .padding(20.dp),
                 ) {
-                    Text("选择用哪个客户端打开", color = textMain, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                    Text("选择用哪个客户端打开", color = TextMain, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(4.dp))
-                    Text("将跳转到 @$botName 获取授权码", color = textSub, fontSize = 11.5.sp)
+                    Text("将跳转到 @$botName 获取授权码", color = TextSub, fontSize = 11.5.sp)
                     Spacer(Modifier.height(16.dp))
                     apps.value.forEach { a ->
                         // 把客户端图标(Drawable)转成 ImageBitmap 并按包名缓存
@@ -430,7 +430,7 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
                             Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(bg)
+                                .background(Bg)
                                 .clickable { showPicker.value = false; openTgWith(ctx, a.pkg, botName) }
                                 .padding(horizontal = 14.dp, vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically,
@@ -441,7 +441,7 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
                                     modifier = Modifier.size(32.dp).clip(RoundedCornerShape(8.dp)),
                                 )
                             } else {
-                                Box(Modifier.size(32.dp).clip(RoundedCornerShape(8.dp)).background(primary),
+                                Box(Modifier.size(32.dp).clip(RoundedCornerShape(8.dp)).background(Accent),
                                     contentAlignment = Alignment.Center) {
                                     // take(1) on an empty label gives an empty string, so the tile
                                     // is then just a coloured square.
@@ -450,18 +450,18 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
                             }
                             Spacer(Modifier.width(12.dp))
                             Column(modifier = Modifier.weight(1f)) {
-                                Text(a.label, color = textMain, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                                Text(a.label, color = TextMain, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                                 // The package name is shown so that two clients with the same
                                 // label can be told apart.
-                                Text(a.pkg, color = textDim, fontSize = 10.5.sp, maxLines = 1)
+                                Text(a.pkg, color = TextDim, fontSize = 10.5.sp, maxLines = 1)
                             }
-                            Text("打开 ›", color = primary, fontSize = 12.sp)
+                            Text("打开 ›", color = Accent, fontSize = 12.sp)
                         }
                         Spacer(Modifier.height(8.dp))
                     }
                     Spacer(Modifier.height(6.dp))
                     TextButton(onClick = { showPicker.value = false }, modifier = Modifier.fillMaxWidth()) {
-                        Text("取消", color = textSub)
+                        Text("取消", color = TextSub)
                     }
                 }
             }

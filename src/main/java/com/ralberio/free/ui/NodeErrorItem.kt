@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.ralberio.free.ui.theme.textSub
+import com.ralberio.free.ui.theme.TextSub
 
 private class NodeErrorItem(
     private val nodeErr: MutableState<String>,
@@ -24,7 +24,7 @@ private class NodeErrorItem(
         Text(
             text = nodeErr.value.ifBlank { "加载中…" },
             modifier = Modifier.padding(12.dp),
-            color = textSub,
+            color = TextSub,
             fontSize = 12.sp,
         )
     }
