@@ -110,12 +110,12 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
                     val sock = DatagramSocket()
                     sock.soTimeout = 3000
                     sock.send(DatagramPacket(payload, payload.size,
-                        InetAddress.getByName(""), 15353))
+                        InetAddress.getByName("127.0.0.1"), 15353))
                     val buf = ByteArray(4096)
                     val reply = DatagramPacket(buf, buf.size)
                     sock.receive(reply)
                     val data = buf.copyOf(reply.length)
-                    sendUdpPacket(srcIp, dstIp, srcPort, dstPort, data)
+                    sendUdpPacket(dstIp, srcIp, dstPort, srcPort, data)
                     sock.close()
                 } catch (_: Exception) {}
             }.apply { name = "dns" }.start()
@@ -140,7 +140,7 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
                             s.socket.receive(dps)
                             val data = buf.copyOf(dps.length)
                             // 回包写回 TUN
-                            sendUdpPacket(srcIp, dstIp, srcPort, dstPort, data)
+                            sendUdpPacket(dstIp, srcIp, dstPort, srcPort, data)
                         } catch (_: Exception) {
                             break
                         }
@@ -190,16 +190,16 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
 
     private fun connectSocks(host: String, port: Int): Socket {
         val s = Socket()
-        s.connect(InetSocketAddress("", socksPort), 5000)
+        s.connect(InetSocketAddress("127.0.0.1", socksPort), 5000)
         s.soTimeout = 60_000
         val o = s.getOutputStream()
         val ip = s.getInputStream()
-        o.write(byteArrayOf()); o.flush()
+        o.write(byteArrayOf(5, 1, 0)); o.flush()
         val auth = ByteArray(2)
         readFully(ip, auth)
         if (auth[1].toInt() != 0) throw Exception("socks auth failed")
         val ob = host.split(".").map { it.toInt().toByte() }.toByteArray()
-        o.write(byteArrayOf() + ob + byteArrayOf((port shr 8).toByte(), port.toByte()))
+        o.write(byteArrayOf(5, 1, 0, 1) + ob + byteArrayOf((port shr 8).toByte(), port.toByte()))
         o.flush()
         val resp = ByteArray(10)
         readFully(ip, resp)
@@ -251,8 +251,8 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
         val pkt = ByteArray(ipTotal)
         pkt[0] = 0x45; pkt[2] = ((ipTotal shr 8) and 0xFF).toByte(); pkt[3] = (ipTotal and 0xFF).toByte()
         pkt[8] = 64; pkt[9] = 6
-        val s = srcIp.split(".").map { it.toInt().toByte() }
-        val d = dstIp.split(".").map { it.toInt().toByte() }
+        val s = dstIp.split(".").map { it.toInt().toByte() }
+        val d = srcIp.split(".").map { it.toInt().toByte() }
         for (i in 0..3) { pkt[12+i]=s[i]; pkt[16+i]=d[i] }
         var sum = 0L
         for (i in 0..18 step 2) sum += (((pkt[i].toInt() and 0xFF) shl 8) or (pkt[i+1].toInt() and 0xFF)).toLong()

@@ -112,7 +112,7 @@ class RalberioVpnService : VpnService() {
             Log.i(TAG, "core shutdown")
             VpnState.log("")
             if (VpnState.state.value == "connected") {
-                watchScope?.launch { runCatching { relaunchCore() } }
+                watchScope?.launch { shutdownAfterDelay(this@RalberioVpnService) }
             }
             return 0
         }
@@ -162,7 +162,7 @@ class RalberioVpnService : VpnService() {
         val session = runBlocking {
             Api.post("/api/session/start", JSONObject().toString(), token) as JSONObject
         }
-        if (!session.optBoolean("", false)) {
+        if (!session.optBoolean("ok", false)) {
             val reason = session.optString("reason", "")
             VpnState.failed(reason)
             shutdownCore(sendDisconnect = false, reason = reason)
@@ -203,7 +203,7 @@ class RalberioVpnService : VpnService() {
     private fun ensureGeoAssets() {
         try {
             var copied = 0
-            for (name in listOf("", "geosite.dat")) {
+            for (name in listOf("geoip.dat", "geosite.dat")) {
                 val dst = File(filesDir, name)
                 if (dst.exists() && dst.length() > 0) continue
                 assets.open(name).use { input -> dst.outputStream().use { output -> input.copyTo(output) } }
@@ -275,13 +275,13 @@ class RalberioVpnService : VpnService() {
         val builder = Builder()
             .setSession("")
             .setMtu(1400)
-            .addAddress("", 30)
+            .addAddress("10.10.10.1", 30)
             .addDnsServer("1.1.1.1")
             .addRoute("0.0.0.0", 0)
         runCatching {
-            builder.addAddress("", 128)
+            builder.addAddress("fd00:10:10:10::1", 128)
             builder.addRoute("::", 0)
-            builder.addDnsServer("")
+            builder.addDnsServer("fd00:10:10:10::2")
         }
         applyRouteRules(builder)
         val pfd = builder.establish() ?: error("")
@@ -402,18 +402,18 @@ class RalberioVpnService : VpnService() {
                     if (!hasUnderlyingNetwork()) {
                         VpnState.log("")
                         fails = 0
-                    } else if (runCatching { relaunchCore() }.getOrDefault(false)) {
+                    } else if (runCatching { relaunchCore() && probeLatency(controller!!) > 0 }.getOrDefault(false)) {
                         VpnState.log("")
                         fails = 0
                     } else {
                         nodeFails++
                         val tried = if (nodeList.isNotEmpty() && nodeFails < nodeList.size) {
-                            runCatching { switchToNode(nodeFails) }.getOrDefault(false)
+                            runCatching { switchToNode((nodeIndex + 1) % nodeList.size) }.getOrDefault(false)
                         } else {
                             false
                         }
                         if (tried) {
-                            VpnState.log("" + nodeList[nodeFails].optString("name"))
+                            VpnState.log("" + nodeList[nodeIndex].optString("name"))
                             fails = 0
                         } else {
                             VpnState.log("")
@@ -504,7 +504,7 @@ class RalberioVpnService : VpnService() {
                         put("device_id", Hardening.deviceId(this@RalberioVpnService))
                     }
                     val resp = Api.post("/api/session/ping", payload.toString(), token) as org.json.JSONObject
-                    if (!resp.optBoolean("", true)) {
+                    if (!resp.optBoolean("ok", true)) {
                         val reason = resp.optString("reason", "")
                         VpnState.log("")
                         VpnState.failed(reason)
@@ -533,12 +533,12 @@ class RalberioVpnService : VpnService() {
             File("/proc/net/dev").useLines { lines ->
                 for (raw in lines) {
                     val line = raw.trim()
-                    if (!line.startsWith("")) continue
+                    if (!line.startsWith("tun")) continue
                     val iface = line.substringBefore(":").trim()
-                    if (!Regex("").matches(iface)) continue
+                    if (!Regex("tun\\d+").matches(iface)) continue
                     // 冒号后首列为 RX bytes，索引 8 为 TX bytes
                     val tail = line.substringAfter(":").trim()
-                    val all = tail.split(Regex(""))
+                    val all = tail.split(Regex("\\s+"))
                     if (all.size < 9) continue
                     val rxBytes = all[0].toLongOrNull() ?: continue
                     val txBytes = all[8].toLongOrNull() ?: continue
@@ -679,7 +679,7 @@ class RalberioVpnService : VpnService() {
     private fun shutdownCore(sendDisconnect: Boolean, reason: String?) {
         destroying = true
         val token = sessionToken
-        if (token.isNotEmpty()) {
+        if (sendDisconnect && token.isNotEmpty()) {
             try {
                 val cs = CoroutineScope(SupervisorJob() + Dispatchers.IO)
                 cs.launch {
@@ -739,7 +739,7 @@ class RalberioVpnService : VpnService() {
 
     private fun ensureNotificationChannel() {
         val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(
+        nm?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "", NotificationManager.IMPORTANCE_DEFAULT).apply {
                 setSound(null, null)
                 enableVibration(false)

@@ -29,7 +29,7 @@ import com.ralberio.free.ui.theme.AccentSuccess
 import com.ralberio.free.ui.theme.TextMain
 import kotlin.text.isBlank
 
-private class AutoSelectItem(
+internal class AutoSelectItem(
     private val prefs: SharedPreferences,
     private val selectedNode: MutableState<String>,
     private val showNodePicker: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import com.ralberio.free.data.UpdateChecker
 
-private suspend fun checkForUpdate(
+internal suspend fun checkForUpdate(
     ctx: Context,
     checkingUpdate: MutableState<Boolean>,
     newVersion: MutableState<UpdateChecker.Info?>,

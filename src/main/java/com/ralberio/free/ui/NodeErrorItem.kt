@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralberio.free.ui.theme.TextSub
 
-private class NodeErrorItem(
+internal class NodeErrorItem(
     private val nodeErr: MutableState<String>,
 ) {
     @Composable

@@ -7,7 +7,7 @@ package com.ralberio.free.ui
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private class NodeSelectAction(
+internal class NodeSelectAction(
     private val nm: String,
     private val prefs: SharedPreferences,
     private val selectedNode: MutableState<String>,
