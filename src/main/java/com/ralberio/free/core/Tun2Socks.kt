@@ -51,10 +51,10 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
         val v = (p[0].toInt() shr 4) and 0xF
         if (v != 4) return
         val ihl = (p[0].toInt() and 0xF) * 4
-        if (ihl < 20 || len < ihl + 20) return
+        if (ihl < 20 || len < ihl + 8) return
         val proto = p[9].toInt() and 0xFF
         if (proto == 17) { handleUdp(p, len, ihl); return }
-        if (proto != 6) return
+        if (proto != 6 || len < ihl + 20) return
         val srcIp = ip(p, 12); val dstIp = ip(p, 16)
         val srcPort = u16(p, ihl); val dstPort = u16(p, ihl + 2)
         val seq = u32(p, ihl + 4); val ack = u32(p, ihl + 8)
