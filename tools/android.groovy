@@ -158,7 +158,7 @@ bc.text = """package com.ralberio.free;
 public final class BuildConfig {
     public static final String VERSION_NAME = "${project.version}";
     public static final int VERSION_CODE = ${project.properties['version.code']};
-    public static final String API_BASE = "${project.properties['api.base']}";
+    public static final String API_BASE = "${session.userProperties['api.base'] ?: project.properties['api.base']}";
 }
 """
 [gen, bc.parentFile.parentFile.parentFile.parentFile, new File(base, 'stubs')].each { project.addCompileSourceRoot(it.path) }
