@@ -10,12 +10,10 @@ import android.util.Log
 import com.ralberio.free.core.VpnState
 import com.ralberio.free.data.Api
 import com.ralberio.free.security.RemoteConfig
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -41,7 +39,7 @@ class BackendJobsTest {
     private fun up() = Backend().start().also { backend = it }
     private fun seen(route: String) = route in backend!!.requests
 
-    @Before fun reset() { VpnState.reset(); Api.setApiSecret(""); resetUiDispatcher() }
+    @Before fun reset() { VpnState.reset(); Api.setApiSecret("") }
     @After fun stop() { backend?.stop() }
 
     @Test
@@ -175,17 +173,6 @@ class BackendJobsTest {
      * Robolectric empties the main looper between tests, but Compose's main dispatcher lives on: one
      * whose posted message was dropped waits for it for ever and runs no coroutine again.
      */
-    private fun resetUiDispatcher() {
-        val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        fun f(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
-        synchronized(f("lock").get(d)) {
-            (f("toRunTrampolined").get(d) as MutableCollection<*>).clear()
-            (f("toRunOnFrame").get(d) as MutableCollection<*>).clear()
-            f("scheduledTrampolineDispatch").setBoolean(d, false)
-            f("scheduledFrameDispatch").setBoolean(d, false)
-        }
-    }
-
     /** Maps a file named like Frida's agent into this process, where /proc/self/maps shows it as an injected hook. */
     private fun withFridaMapped(block: () -> Unit) {
         val f = File.createTempFile("frida-agent", ".so").apply { writeBytes(ByteArray(4096)) }

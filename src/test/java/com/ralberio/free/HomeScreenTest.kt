@@ -3,8 +3,6 @@ package com.ralberio.free
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
-import android.view.ViewGroup
 import com.ralberio.free.core.VpnState
 import com.ralberio.free.service.RalberioVpnService.Companion.ACTION_START
 import com.ralberio.free.service.RalberioVpnService.Companion.ACTION_STOP
@@ -34,11 +32,7 @@ class HomeScreenTest {
 
     @Before fun setUp() { VpnState.reset(); ShadowVpnService.setPrepareResult(null) }
     @After fun tearDown() {
-        // Ends the app's effects and lets their last dispatches run: Compose's main dispatcher
-        // outlives Robolectric's looper reset, and a dispatch lost there stalls the next test.
-        ui?.activity?.findViewById<ViewGroup>(android.R.id.content)?.removeAllViews()
         if (::backend.isInitialized) backend.stop()
-        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(30) }
         VpnState.reset()
     }
 

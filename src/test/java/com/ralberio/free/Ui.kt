@@ -10,12 +10,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -23,7 +25,17 @@ import org.robolectric.shadows.ShadowDialog
 @OptIn(ExperimentalComposeUiApi::class)
 class Ui(val activity: MainActivity) {
     companion object {
-        fun launch(): Ui = Ui(Robolectric.buildActivity(MainActivity::class.java).setup().get()).apply { idle() }
+        fun launch(): Ui {
+            // Compose's main dispatcher outlives Robolectric's looper reset between tests, and a
+            // dispatch lost there would stall every later composition: let it post its queues again.
+            val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+            fun f(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+            synchronized(f("lock").get(d)) {
+                f("scheduledTrampolineDispatch").setBoolean(d, false)
+                f("scheduledFrameDispatch").setBoolean(d, false)
+            }
+            return Ui(Robolectric.buildActivity(MainActivity::class.java).setup().get()).apply { idle() }
+        }
     }
 
     private fun roots(): List<RootForTest> {
