@@ -38,6 +38,7 @@ object AppFilter {
                 // Copying through save also sets route_mode to 1, so subsequent calls return the
                 // copied set directly from the current key.
                 save(ctx, old)
+                oldSp.edit().remove("packages").apply()
                 Log.i("AppFilter", "已迁移 ${old.size} 个应用到新存储")
                 return old
             }

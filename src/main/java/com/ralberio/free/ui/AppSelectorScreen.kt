@@ -4,7 +4,7 @@
  * is loaded once for each value of the system-app switch, narrowed by the search text, and drawn
  * row by row. The checked set lives in Compose state and is written back only when the screen is
  * left, except that select-all and clear write at once. Both exits, the top-bar arrow and the
- * system back key, call saveAndMaybeReconnect, which compares the stored set with the current one
+ * system back key, call saveAndMaybeReconnect, which compares the opening set with the current one
  * and, if they differ while the VPN service runs, stops and then restarts it.
  */
 package com.ralberio.free.ui
@@ -84,8 +84,9 @@ fun AppSelectorScreen(onBack: () -> Unit) {
     // Seeded once from the stored selection, and later toggles stay here in memory until a save.
     // It is copied into a mutable set so that each toggle can build a new set from it.
     var selected by remember { mutableStateOf(AppFilter.getSelected(ctx).toMutableSet()) }
+    val opened = remember { selected.toSet() }
     // 返回系统键也走统一的"存盘+有变更就重连"
-    BackHandler { saveAndMaybeReconnect(ctx, selected); onBack() }
+    BackHandler { saveAndMaybeReconnect(ctx, opened, selected); onBack() }
     var query by remember { mutableStateOf("") }
     // Case-insensitive substring match on either the label or the package name. A query of "map"
     // keeps an app labelled "Maps" and also one whose package contains "map". A blank or
@@ -100,7 +101,7 @@ fun AppSelectorScreen(onBack: () -> Unit) {
             Row(Modifier.fillMaxWidth().statusBarsPadding().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Same path as the system back key, so both exits save and decide on reconnecting
                 // the same way.
-                IconButton(onClick = { saveAndMaybeReconnect(ctx, selected); onBack() }) {
+                IconButton(onClick = { saveAndMaybeReconnect(ctx, opened, selected); onBack() }) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = TextMain)
                 }
                 Text("分应用代理", color = TextMain, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
@@ -208,12 +209,9 @@ fun AppSelectorScreen(onBack: () -> Unit) {
 }
 
 /** 存盘；若有变更且 VPN 在跑，自动重连一次。 */
-private fun saveAndMaybeReconnect(ctx: android.content.Context, current: Set<String>) {
-    // Reads the stored set before overwriting it, and this becomes the baseline for deciding
-    // whether anything changed.
-    val prev = AppFilter.getSelected(ctx)
+private fun saveAndMaybeReconnect(ctx: android.content.Context, prev: Set<String>, current: Set<String>) {
     AppFilter.save(ctx, current)
-    // When the stored value equals the current selection, nothing else happens, even if the VPN is
+    // When the opening set equals the current selection, nothing else happens, even if the VPN is
     // up.
     if (prev == current) return
     // With the service not running, only the save happens, with no toast and no restart.
