@@ -12,7 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
-import kotlin.coroutines.ContinuationInterceptor
 import stubs.backend.Backend
 
 /** Clicks the first node of [role] inside the node showing [inside], else the first without text. */
@@ -47,20 +45,13 @@ fun Ui.click(role: Role, inside: String? = null) {
     idle()
 }
 
-/** Compose's main dispatcher outlives a test; a dispatch lost in the looper's reset stalls it. */
-fun unstickCompose() {
-    val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-    ReflectionHelpers.setField(d, "scheduledTrampolineDispatch", false)
-    ReflectionHelpers.setField(d, "scheduledFrameDispatch", false)
-}
-
 @RunWith(RobolectricTestRunner::class)
 class AppSelectorTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("ralberio", Context.MODE_PRIVATE)
     private var backend: Backend? = null
 
-    @Before fun setUp() { VpnState.reset(); unstickCompose() }
+    @Before fun setUp() { VpnState.reset() }
 
     @After fun tearDown() {
         backend?.stop()

@@ -21,6 +21,7 @@ import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @OptIn(ExperimentalComposeUiApi::class)
 class Ui(val activity: MainActivity) {
@@ -29,11 +30,8 @@ class Ui(val activity: MainActivity) {
             // Compose's main dispatcher outlives Robolectric's looper reset between tests, and a
             // dispatch lost there would stall every later composition: let it post its queues again.
             val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-            fun f(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
-            synchronized(f("lock").get(d)) {
-                f("scheduledTrampolineDispatch").setBoolean(d, false)
-                f("scheduledFrameDispatch").setBoolean(d, false)
-            }
+            ReflectionHelpers.setField(d, "scheduledTrampolineDispatch", false)
+            ReflectionHelpers.setField(d, "scheduledFrameDispatch", false)
             return Ui(Robolectric.buildActivity(MainActivity::class.java).setup().get()).apply { idle() }
         }
     }

@@ -33,7 +33,7 @@ class UpdateAndSecurityTest {
     private val app = RuntimeEnvironment.getApplication()
     private var backend: Backend? = null
 
-    @Before fun setUp() { VpnState.reset(); unstickCompose() }
+    @Before fun setUp() { VpnState.reset() }
     @After fun tearDown() { backend?.stop() }
 
     private fun apk(n: Int) = File.createTempFile("upd", ".apk").apply { writeBytes(ByteArray(n)) }
