@@ -3,10 +3,12 @@
  * just issueCode(). An in-memory HTTP server on 127.0.0.1 that answers every path the app calls
  * and nothing else, computing each answer from what it holds: accounts by device id and by token,
  * usage in bytes, the daily quota in GB, one-time codes, notices. Its nodes point at plain TCP
- * listeners it opens on 127.0.0.1. On its own: main [port] [update.apk] [versionCode] [versionName].
+ * listeners it opens on 127.0.0.1; its port is Api.BASE's unless given. On its own: main [port]
+ * [update.apk] [versionCode] [versionName].
  */
 package stubs.backend
 
+import com.ralberio.free.data.Api
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
@@ -16,6 +18,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.URI
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.util.Base64
@@ -27,9 +30,9 @@ import kotlin.math.max
 import kotlin.random.Random
 
 class Backend(
-    private val port: Int = 18080,
+    private val port: Int = URI(Api.BASE).port,
     private val updateApk: File? = null,
-    private val updateVersionCode: Int = 0,
+    @Volatile var updateVersionCode: Int = 0,
     private val updateVersionName: String = "",
 ) {
     private class User {
@@ -54,6 +57,7 @@ class Backend(
     /** "METHOD /path" of every request, in order. */
     val requests: List<String> get() = log
     @Volatile var dailyQuotaGb = 1.0
+    @Volatile var updateForce = false
     /** Each {id, title, content, kind}, sent with /api/live. */
     val notices: MutableList<JSONObject> = CopyOnWriteArrayList()
 
@@ -203,7 +207,7 @@ class Backend(
             .put("url", "${base()}/files/update.apk")
             .put("mirrors", JSONArray().put("${base()}/mirror/update.apk"))
             .put("changelog", "修复已知问题，提升连接稳定性。")
-            .put("force", false)
+            .put("force", updateForce)
             .put("size", f.length())
     }
 
@@ -225,7 +229,7 @@ class Backend(
 }
 
 fun main(args: Array<String>) {
-    val port = args.getOrNull(0)?.toInt() ?: 18080
+    val port = args.getOrNull(0)?.toInt() ?: URI(Api.BASE).port
     val apk = args.getOrNull(1)?.let(::File)
     val b = Backend(port, apk, args.getOrNull(2)?.toInt() ?: 0, args.getOrNull(3) ?: "").start()
     println("backend stand-in on http://127.0.0.1:$port")

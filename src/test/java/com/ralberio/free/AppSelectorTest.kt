@@ -1,13 +1,8 @@
 package com.ralberio.free
 
 import android.content.Context
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
 import android.content.pm.ApplicationInfo.FLAG_SYSTEM
 import android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP
-import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -58,20 +53,12 @@ class AppSelectorTest {
         ReflectionHelpers.setStaticField(RalberioVpnService::class.java, "running", false)
     }
 
-    private fun install(pkg: String, label: String, flags: Int = 0, launcher: Boolean = true) {
-        val ai = ApplicationInfo().also { it.packageName = pkg; it.nonLocalizedLabel = label; it.flags = flags }
-        shadowOf(app.packageManager).installPackage(PackageInfo().also { it.packageName = pkg; it.applicationInfo = ai })
-        if (launcher) shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-            ResolveInfo().also { it.activityInfo = ActivityInfo().also { a -> a.packageName = pkg; a.name = "$pkg.Main"; a.applicationInfo = ai } })
-    }
-
     private fun openSelector(): Ui {
-        install("com.example.zeta", "Zeta Maps")
-        install("com.example.alpha", "alpha")
-        install("com.android.camera", "Camera", FLAG_SYSTEM)
-        install("com.android.store", "Store", FLAG_UPDATED_SYSTEM_APP)
-        install("com.example.gamma", "Gamma", launcher = false)
+        Host.install("com.example.zeta", "Zeta Maps")
+        Host.install("com.example.alpha", "alpha")
+        Host.install("com.android.camera", "Camera", FLAG_SYSTEM)
+        Host.install("com.android.store", "Store", FLAG_UPDATED_SYSTEM_APP)
+        Host.install("com.example.gamma", "Gamma", launcher = false)
         backend = Backend().start()
         val ui = Ui.launch()
         ui.waitFor("分应用代理", 20_000)
@@ -99,7 +86,7 @@ class AppSelectorTest {
     fun listSearchSystemSwitchSelectAllAndClear() {
         val ui = openSelector()
         assertEquals(listOf("alpha", "Zeta Maps"), rows(ui))
-        ui.click(Role.Switch)
+        ui.tap("系统应用")
         assertEquals(listOf("alpha", "Zeta Maps", "Camera"), rows(ui).take(3))
         ui.type("MAPS")
         assertEquals(listOf("Zeta Maps"), rows(ui))
@@ -148,9 +135,9 @@ class AppSelectorTest {
     @Test
     fun installedAppsFallbackMigrationAndDiag() {
         val before = AppFilter.diag(app)
-        install("com.example.gamma", "Gamma", launcher = false)
-        install("com.android.sys", "Sys", FLAG_SYSTEM, launcher = false)
-        install("com.android.upd", "Upd", FLAG_UPDATED_SYSTEM_APP, launcher = false)
+        Host.install("com.example.gamma", "Gamma", launcher = false)
+        Host.install("com.android.sys", "Sys", FLAG_SYSTEM, launcher = false)
+        Host.install("com.android.upd", "Upd", FLAG_UPDATED_SYSTEM_APP, launcher = false)
         assertEquals(before.first + 1 to before.second + 2, AppFilter.diag(app))
         // No launcher app but this one: every installed app, users first, never this app.
         assertEquals(listOf("com.example.gamma"), AppFilter.listApps(app).map { it.pkg })

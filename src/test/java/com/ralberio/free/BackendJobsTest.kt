@@ -97,6 +97,8 @@ class BackendJobsTest {
         ui.waitFor("1.00 GB")
         b.dailyQuotaGb = 2.5
         ui.waitFor("2.50 GB")
+        assertEquals(2, ui.texts().count { it == "2.50 GB" }) // remaining and quota
+        assertTrue(ui.has("0.000 GB") && ui.has("正常"))
         b.notices += JSONObject().put("id", 7).put("title", "维护通知").put("content", "今晚 23 点线路维护").put("kind", "info")
         ui.waitFor("今晚 23 点线路维护")
         assertTrue(ui.has("维护通知"))
@@ -169,10 +171,6 @@ class BackendJobsTest {
         }
     }
 
-    /**
-     * Robolectric empties the main looper between tests, but Compose's main dispatcher lives on: one
-     * whose posted message was dropped waits for it for ever and runs no coroutine again.
-     */
     /** Maps a file named like Frida's agent into this process, where /proc/self/maps shows it as an injected hook. */
     private fun withFridaMapped(block: () -> Unit) {
         val f = File.createTempFile("frida-agent", ".so").apply { writeBytes(ByteArray(4096)) }

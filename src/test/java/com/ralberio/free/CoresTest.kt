@@ -121,31 +121,47 @@ class CoresTest {
                 buf.compact() } }
         }
         var sent = 0L
+        var up = 0L
         fun send(p: ByteArray) { sent += p.size; peer.write(ByteBuffer.wrap(p)) }
-        fun next() = checkNotNull(got.poll(10, TimeUnit.SECONDS)) { "no packet from Tun2Socks" }
+        fun next() = checkNotNull(got.poll(10, TimeUnit.SECONDS)) { "no packet from Tun2Socks" }.also { up += it.size }
         val cli = "10.0.0.2"; val lo = "127.0.0.1"
 
-        send(packet(6, cli, 40000, lo, echo, ByteArray(0), seq = 1000, flags = 0x02))
-        val synAck = next()
-        assertArrayEquals(ByteArray(0), verify(synAck, lo, echo, cli, 40000))
-        assertEquals(0x12, synAck[33].toInt())
-        assertEquals(1001L, u32(synAck, 28))
-        send(packet(6, cli, 40000, lo, echo, "hello".toByteArray(), seq = 1001, ack = 1, flags = 0x18))
-        val two = listOf(next(), next())
-        val ack = two.first { it.size == 40 }; val data = two.first { it.size > 40 }
-        verify(ack, lo, echo, cli, 40000)
-        assertEquals(1006L, u32(ack, 28))
-        assertEquals("hello", String(verify(data, lo, echo, cli, 40000)))
+        // Two connections from two source ports to one server: each keeps its own data and numbering.
+        for ((port, seq) in listOf(40000 to 1000L, 40002 to 5000L)) {
+            send(packet(6, cli, port, lo, echo, ByteArray(0), seq = seq, flags = 0x02))
+            val synAck = next()
+            assertArrayEquals(ByteArray(0), verify(synAck, lo, echo, cli, port))
+            assertEquals(0x12, synAck[33].toInt())
+            assertEquals(0L to seq + 1, u32(synAck, 24) to u32(synAck, 28))
+        }
+        fun echoes(port: Int, seq: Long, text: String, ours: Long) {
+            send(packet(6, cli, port, lo, echo, text.toByteArray(), seq = seq, ack = ours, flags = 0x18))
+            val two = listOf(next(), next())
+            val ack = two.first { it.size == 40 }; val data = two.first { it.size > 40 }
+            verify(ack, lo, echo, cli, port)
+            assertEquals(seq + text.length, u32(ack, 28))
+            assertEquals(text, String(verify(data, lo, echo, cli, port)))
+            assertEquals(ours to seq + text.length, u32(data, 24) to u32(data, 28))
+        }
+        echoes(40002, 5001, "world", 1)
+        echoes(40000, 1001, "hello", 1)
+        echoes(40000, 1006, "again", 6)
+        // The remote side closes: the client is told with FIN|ACK.
+        val closing = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).also { closers += it }
+        thread(isDaemon = true) { runCatching { while (true) closing.accept().close() } }
+        send(packet(6, cli, 40003, lo, closing.localPort, ByteArray(0), seq = 7000, flags = 0x02))
+        assertEquals(0x12, next()[33].toInt())
+        val fin = next()
+        verify(fin, lo, closing.localPort, cli, 40003)
+        assertEquals(0x11, fin[33].toInt())
+        assertEquals(1L to 7001L, u32(fin, 24) to u32(fin, 28))
 
         send(packet(17, cli, 5353, lo, 53, "query".toByteArray()))
-        val dnsReply = next()
-        assertEquals("dns:query", String(verify(dnsReply, lo, 53, cli, 5353)))
+        assertEquals("dns:query", String(verify(next(), lo, 53, cli, 5353)))
         send(packet(17, cli, 40001, lo, udp.localPort, "ping".toByteArray()))
-        val udpReply = next()
-        assertEquals("udp:ping", String(verify(udpReply, lo, udp.localPort, cli, 40001)))
+        assertEquals("udp:ping", String(verify(next(), lo, udp.localPort, cli, 40001)))
         assertEquals(sent, Tun2Socks.totalDown)
-        // Only the UDP answers written back are counted up; the TCP ones are not.
-        val up = (dnsReply.size + udpReply.size).toLong()
+        // Every packet written back counts up, TCP and UDP alike.
         for (i in 0 until 100) if (Tun2Socks.totalUp < up) Thread.sleep(20)  // counted just after the write
         assertEquals(up, Tun2Socks.totalUp)
     }

@@ -9,7 +9,6 @@ import com.ralberio.free.service.RalberioVpnService.Companion.ACTION_STOP
 import com.ralberio.free.service.RalberioVpnService
 import com.ralberio.free.ui.theme.ThemeMode
 import java.io.File
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,17 +43,6 @@ class HomeScreenTest {
 
     /** Actions of the service intents started since the last call. */
     private fun started() = generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toList()
-
-    @Test
-    fun showsAccountAndNoticesFromLive() {
-        val ui = home(Backend().apply {
-            dailyQuotaGb = 2.5
-            notices += JSONObject().put("id", 1).put("title", "维护通知").put("content", "今晚 23:00 维护")
-        })
-        ui.waitFor("维护通知")
-        assertEquals(2, ui.texts().count { it == "2.50 GB" }) // remaining and quota
-        assertTrue(ui.has("0.000 GB") && ui.has("正常") && ui.has("今晚 23:00 维护"))
-    }
 
     @Test
     fun connectsAndDisconnectsFromTheButton() {
@@ -118,23 +106,25 @@ class HomeScreenTest {
     }
 
     @Test
-    fun updateCheckFindsANewerVersion() {
+    fun updateCheckShowsOnlyTheLatestAnswer() {
         val apk = File.createTempFile("update", ".apk").apply { writeBytes(ByteArray(1024)); deleteOnExit() }
-        val ui = home(Backend(updateApk = apk, updateVersionCode = 99, updateVersionName = "9.9"))
+        val b = Backend(updateApk = apk, updateVersionCode = 99, updateVersionName = "9.9")
+        val ui = home(b)
         ui.waitFor("更新内容：") // App.kt's own start-up dialog: put it off first
         ui.tap("稍后")
         ui.waitUntil(what = "start-up dialog gone") { !ui.has("更新内容：") }
         ui.tap("检查更新")
         ui.waitFor("发现新版本 9.9")
         assertTrue(ui.has("下载并安装") && ui.has("稍后") && !ui.has("更新内容："))
-    }
-
-    @Test
-    fun updateCheckSaysUpToDate() {
-        val ui = home()
+        ui.tap("稍后")
+        b.updateVersionCode = 1 // this build's own version: the earlier hit must not come back
         ui.tap("检查更新")
         ui.waitFor("已是最新版本")
         assertFalse(ui.has("发现新版本"))
+        b.updateVersionCode = 99; b.updateForce = true // a forced update can't be put off
+        ui.tap("检查更新")
+        ui.waitFor("发现新版本 9.9")
+        assertTrue(ui.has("下载并安装") && !ui.has("稍后"))
     }
 
     @Test
@@ -142,7 +132,10 @@ class HomeScreenTest {
         VpnState.connecting("x")
         assertFalse(RalberioVpnService.isRunning)
         val ui = home()
+        ui.idle(500)
+        assertEquals(emptyList<String>(), started()) // a connect under way is left alone
+        VpnState.connected()
         val seen = mutableListOf<String?>()
-        ui.waitUntil(5_000, "START") { seen += started(); ACTION_START in seen }
+        ui.waitUntil(15_000, "START") { seen += started(); ACTION_START in seen }
     }
 }

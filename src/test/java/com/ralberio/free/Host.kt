@@ -1,11 +1,15 @@
 /*
  * The host's part that Android gives an app and Robolectric does not: a native-library folder
- * holding the binary stand-ins, and started services run the way the system runs them.
+ * holding the binary stand-ins, installed apps, and started services run the way the system runs them.
  */
 package com.ralberio.free
 
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,6 +28,16 @@ object Host {
         installSingboxStub(dir)
         installMihomoStub(dir)
         services.clear()
+    }
+
+    /** Installs an app in the package manager, as a launcher app unless [launcher] is false. */
+    fun install(pkg: String, label: String, flags: Int = 0, launcher: Boolean = true) {
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val ai = ApplicationInfo().also { it.packageName = pkg; it.nonLocalizedLabel = label; it.flags = flags }
+        pm.installPackage(PackageInfo().also { it.packageName = pkg; it.applicationInfo = ai })
+        if (launcher) pm.addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+            ResolveInfo().also { it.activityInfo = ActivityInfo().also { a -> a.packageName = pkg; a.name = "$pkg.Main"; a.applicationInfo = ai } })
     }
 
     /** Runs every intent the app started a service with; a service that stopped itself is destroyed. */

@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import kotlin.math.abs
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -65,13 +66,23 @@ class Ui(val activity: MainActivity) {
     fun texts(): List<String> = nodes().map { textOf(it) }.filter { it.isNotBlank() }
     fun has(text: String) = texts().any { it.contains(text) }
 
-    /** Clicks the node showing [text], or the nearest clickable node around it. */
+    /** Clicks the node showing [text], the nearest clickable node around it, or else the one beside it in its row. */
     fun tap(text: String) {
         val found = nodes().let { ns -> ns.firstOrNull { textOf(it) == text } ?: ns.firstOrNull { textOf(it).contains(text) } }
-        var n = found ?: throw AssertionError("no \"$text\" in ${texts()}")
-        while (!n.config.contains(SemanticsActions.OnClick)) n = n.parent ?: throw AssertionError("\"$text\" can't be clicked")
-        n.config[SemanticsActions.OnClick].action!!.invoke()
+            ?: throw AssertionError("no \"$text\" in ${texts()}")
+        var n: SemanticsNode? = found
+        while (n != null && !n.config.contains(SemanticsActions.OnClick)) n = n.parent
+        (n ?: beside(found) ?: throw AssertionError("\"$text\" can't be clicked")).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+    }
+
+    /** The clickable node nearest to [label] among those level with it (a labelled switch). */
+    private fun beside(label: SemanticsNode): SemanticsNode? {
+        var root = label
+        while (root.parent != null) root = root.parent!!
+        val b = label.boundsInRoot
+        return all(root).filter { it.config.contains(SemanticsActions.OnClick) && it.boundsInRoot.let { r -> r.top < b.bottom && r.bottom > b.top } }
+            .minByOrNull { abs(it.boundsInRoot.center.x - b.center.x) }
     }
 
     /** Sets the text of the [index]th text field. */

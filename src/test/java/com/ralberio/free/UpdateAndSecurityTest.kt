@@ -7,6 +7,7 @@ import android.os.Environment.DIRECTORY_DOWNLOADS
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import com.ralberio.free.core.VpnState
+import com.ralberio.free.data.Api
 import com.ralberio.free.data.UpdateChecker
 import com.ralberio.free.security.Hardening
 import com.ralberio.free.security.Integrity
@@ -73,12 +74,12 @@ class UpdateAndSecurityTest {
         val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals(1, dm.requestCount)
         val req = shadowOf(dm.getRequest(0))
-        assertEquals("http://127.0.0.1:18080/files/update.apk", req.uri.toString())
+        assertEquals("${Api.BASE}/files/update.apk", req.uri.toString())
         assertTrue(req.destination.path!!.endsWith("/Download/ralberio-free-9.9.apk"))
-        backend!!.stop(); backend = null
+        backend!!.updateVersionCode = 1 // this build's own version
         ui.tap("检查更新")
         ui.waitFor("已是最新版")
-        assertFalse(ui.has("下载 v9.9"))
+        assertFalse(ui.has("下载 v"))
     }
 
     @Test
@@ -86,8 +87,8 @@ class UpdateAndSecurityTest {
         backend = Backend(updateApk = apk(70_000), updateVersionCode = 99, updateVersionName = "9.9").start()
         val out = File(app.getExternalFilesDir(DIRECTORY_DOWNLOADS), "ralberio-free-9.9.apk")
         out.writeBytes(ByteArray(70_000)) // complete size, but not signed by this app's signer
-        val info = UpdateChecker.Info(99, "9.9", "http://127.0.0.1:18080/gone.apk", "", false, 70_000,
-            listOf("", "http://127.0.0.1:18080/mirror/update.apk"))
+        val info = UpdateChecker.Info(99, "9.9", "${Api.BASE}/gone.apk", "", false, 70_000,
+            listOf("", "${Api.BASE}/mirror/update.apk"))
         val logs = mutableListOf<String>()
         val progress = mutableListOf<UpdateChecker.Progress>()
         assertNull(runBlocking { UpdateChecker.downloadWithProgress(app, info, { progress += it }, { logs += it }) })

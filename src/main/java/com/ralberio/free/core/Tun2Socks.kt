@@ -24,7 +24,10 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
     private val output = FileOutputStream(tunFd)
     private val conns = ConcurrentHashMap<String, Conn>()
 
-    private class Conn(val socket: Socket, val out: OutputStream)
+    private class Conn(val socket: Socket, val out: OutputStream) {
+        @Volatile var seq = 1L // 我方下一个序号（SYN-ACK 占 0）
+        @Volatile var ack = 0L // 客户端下一个序号
+    }
 
     // UDP 非 DNS 流量 session（分目的端口，每个端点一个 socket + 独立接收线程）
     private class UdpSession(val socket: DatagramSocket, var lastUsed: Long)
@@ -67,24 +70,25 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
         val fin = flags and 0x01 != 0
         val rst = flags and 0x04 != 0
 
+        val key = "$srcPort:$dstIp:$dstPort"
         if (syn && !ackf) {
             Thread {
                 try {
-                    val sock = connectSocks(dstIp, dstPort)
-                    val sseq = seq + 1
-                    sendTcp(srcIp, dstIp, dstPort, srcPort, 0, sseq, 0x12, ByteArray(0))
-                    pump(sock, dstIp, dstPort, srcIp, srcPort, sseq)
+                    val c = connectSocks(dstIp, dstPort, key)
+                    c.ack = seq + 1
+                    sendTcp(srcIp, dstIp, dstPort, srcPort, 0, c.ack, 0x12, ByteArray(0))
+                    pump(c, dstIp, dstPort, srcIp, srcPort, key)
                 } catch (e: Exception) {
                     sendTcp(srcIp, dstIp, dstPort, srcPort, 0, 0, 0x14, ByteArray(0))
                 }
             }.apply { name = "tcp-$dstIp:$dstPort" }.start()
             return
         }
-        val key = "$dstIp:$dstPort"
         if (pay > 0) {
             conns[key]?.let {
                 try { it.out.write(payload); it.out.flush()
-                    sendTcp(srcIp, dstIp, dstPort, srcPort, ack, seq + pay, 0x10, ByteArray(0))
+                    it.ack = seq + pay
+                    sendTcp(srcIp, dstIp, dstPort, srcPort, it.seq, it.ack, 0x10, ByteArray(0))
                 } catch (e: Exception) {}
             }
             return
@@ -188,7 +192,7 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
 
     // ========= TCP (SOCKS) =========
 
-    private fun connectSocks(host: String, port: Int): Socket {
+    private fun connectSocks(host: String, port: Int, key: String): Conn {
         val s = Socket()
         s.connect(InetSocketAddress("127.0.0.1", socksPort), 5000)
         s.soTimeout = 60_000
@@ -204,24 +208,27 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
         val resp = ByteArray(10)
         readFully(ip, resp)
         if (resp[1].toInt() != 0) throw Exception("socks connect failed")
-        conns["$host:$port"] = Conn(s, o)
-        return s
+        return Conn(s, o).also { conns[key] = it }
     }
 
-    private fun pump(sock: Socket, dstIp: String, dstPort: Int, srcIp: String, srcPort: Int, startAck: Long) {
-        val inp = sock.getInputStream()
+    private fun pump(c: Conn, dstIp: String, dstPort: Int, srcIp: String, srcPort: Int, key: String) {
+        val inp = c.socket.getInputStream()
         val data = ByteArray(8192)
-        var ack = startAck
         try {
             while (!stopped) {
                 val n = inp.read(data)
-                if (n < 0) break
-                sendTcp(srcIp, dstIp, dstPort, srcPort, ack, 0, 0x18, data.copyOfRange(0, n))
-                ack += n
+                if (n < 0) {
+                    // 远端关闭：FIN|ACK 告知客户端
+                    sendTcp(srcIp, dstIp, dstPort, srcPort, c.seq, c.ack, 0x11, ByteArray(0))
+                    c.seq += 1
+                    break
+                }
+                sendTcp(srcIp, dstIp, dstPort, srcPort, c.seq, c.ack, 0x18, data.copyOfRange(0, n))
+                c.seq += n
             }
         } catch (_: Exception) {}
-        try { sock.close() } catch (_: Exception) {}
-        conns.remove("$dstIp:$dstPort")
+        try { c.socket.close() } catch (_: Exception) {}
+        conns.remove(key)
     }
 
     private fun readFully(input: InputStream, b: ByteArray) {
@@ -276,7 +283,7 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
         while (tcpSum shr 16 != 0L) tcpSum = (tcpSum and 0xFFFF) + (tcpSum shr 16)
         val tc = (tcpSum.inv() and 0xFFFF).toInt()
         pkt[36] = (tc shr 8).toByte(); pkt[37] = tc.toByte()
-        try { synchronized(output) { output.write(pkt); output.flush() } } catch (_: Exception) {}
+        try { synchronized(output) { output.write(pkt); output.flush(); totalUp += ipTotal.toLong() } } catch (_: Exception) {}
     }
 
     companion object {

@@ -317,7 +317,7 @@ fun HomeScreen(
                 modifier = Modifier
                     .clip(RoundedCornerShape(4.dp))
                     .clickable(enabled = !checkingUpdate.value) {
-                        checkingUpdate.value = true; updateError.value = null; showUpdate.value = true
+                        checkingUpdate.value = true; updateError.value = null; newVersion.value = null; showUpdate.value = true
                         scope.launch { checkForUpdate(ctx, checkingUpdate, newVersion, updateError) }
                     }
                     .padding(horizontal = 6.dp, vertical = 3.dp),
@@ -394,7 +394,9 @@ fun HomeScreen(
                     downloadLabel = { Text("下载并安装") },
                 )
             },
-            dismissButton = { TextButton(onClick = { showUpdate.value = false }) { DialogButtonLabel(dlDone) } },
+            dismissButton = {
+                if (!info.force || dlDone.value != null) TextButton(onClick = { showUpdate.value = false }) { DialogButtonLabel(dlDone) }
+            },
         )
     }
 }

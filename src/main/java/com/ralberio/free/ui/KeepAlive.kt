@@ -1,6 +1,6 @@
 /*
- * 后台保活: while the caller's effect lives, a session that VpnState still reports as connecting or
- * connected gets the VPN service started again when the service is no longer running.
+ * 后台保活: while the caller's effect lives, a session that VpnState still reports as connected gets
+ * the VPN service started again when the service is no longer running (a connect under way is left alone).
  */
 package com.ralberio.free.ui
 
@@ -23,7 +23,7 @@ suspend fun keepAlive(
     while (true) {
         try {
             val s = VpnState.state.value
-            if ((s == VpnState.CONNECTING || s == VpnState.CONNECTED) && !RalberioVpnService.isRunning) {
+            if (s == VpnState.CONNECTED && !RalberioVpnService.isRunning) {
                 RalberioVpnService.start(ctx)
             }
         } catch (_: Exception) {}

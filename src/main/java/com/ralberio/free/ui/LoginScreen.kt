@@ -5,8 +5,8 @@
  * openTgWith decide how the bot link opens: with no handler it goes to the system chooser or
  * browser, with one client it opens directly, and with several a bottom picker overlay is drawn
  * over the main column inside the outer Box. The footer runs a manual update check through
- * UpdateChecker and offers a download button when it returns info. friendly maps raw server error
- * text to the messages shown under the login button.
+ * UpdateChecker and offers a download button when it returns a newer version. friendly maps raw
+ * server error text to the messages shown under the login button.
  */
 package com.ralberio.free.ui
 
@@ -359,11 +359,12 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
                         checking = true
                         scope.launch {
                             val info = UpdateChecker.check()
+                                ?.takeIf { it.versionCode > UpdateChecker.currentVersionCode(ctx) }
                             newVersion = info
                             updateError = null
-                            // A null result from check is treated as up to date, and the update
-                            // status text is reused for that message. A non-null result clears it
-                            // and shows the download button instead.
+                            // A null result, or one no newer than this build, is treated as up to
+                            // date, and the update status text is reused for that message. A newer
+                            // one clears it and shows the download button instead.
                             if (info == null) updateError = "已是最新版"
                             checking = false
                         }
