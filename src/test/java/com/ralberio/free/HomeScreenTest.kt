@@ -117,7 +117,7 @@ class HomeScreenTest {
         ui.waitFor("发现新版本 9.9")
         assertTrue(ui.has("下载并安装") && ui.has("稍后") && !ui.has("更新内容："))
         ui.tap("稍后")
-        b.updateVersionCode = 1 // this build's own version: the earlier hit must not come back
+        b.updateVersionCode = BuildConfig.VERSION_CODE // the earlier hit must not come back
         ui.tap("检查更新")
         ui.waitFor("已是最新版本")
         assertFalse(ui.has("发现新版本"))

@@ -76,7 +76,7 @@ class UpdateAndSecurityTest {
         val req = shadowOf(dm.getRequest(0))
         assertEquals("${Api.BASE}/files/update.apk", req.uri.toString())
         assertTrue(req.destination.path!!.endsWith("/Download/ralberio-free-9.9.apk"))
-        backend!!.updateVersionCode = 1 // this build's own version
+        backend!!.updateVersionCode = BuildConfig.VERSION_CODE
         ui.tap("检查更新")
         ui.waitFor("已是最新版")
         assertFalse(ui.has("下载 v"))
