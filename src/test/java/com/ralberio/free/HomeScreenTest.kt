@@ -52,6 +52,9 @@ class HomeScreenTest {
         VpnState.connecting("节点A"); VpnState.connected()
         ui.waitFor("断开连接")
         assertTrue(ui.has("节点：节点A"))
+        ui.tap("详情")
+        ui.back() // closes 连接信息, not the activity
+        assertFalse(ui.has("连接信息"))
         ui.tap("断开连接")
         assertTrue(ACTION_STOP in started())
 
@@ -67,6 +70,14 @@ class HomeScreenTest {
         shadowOf(ui.activity).receiveResult(req.intent, Activity.RESULT_OK, Intent())
         ui.idle()
         assertEquals(listOf(ACTION_START), started())
+
+        // A refused session ends in 未连接 with the backend's reason under it.
+        VpnState.reset(); ShadowVpnService.setPrepareResult(null); Host.setUp()
+        backend.dailyQuotaGb = 0.0
+        ui.tap("立即连接")
+        Host.runServices()
+        ui.waitFor("今日免费流量已用完，请明天再来")
+        assertTrue(ui.has("未连接"))
     }
 
     @Test

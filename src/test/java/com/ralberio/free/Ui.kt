@@ -93,7 +93,11 @@ class Ui(val activity: MainActivity) {
         idle()
     }
 
-    fun back() { activity.onBackPressedDispatcher.onBackPressed(); idle() }
+    /** Presses back in the topmost shown dialog, or else in the activity. */
+    fun back() {
+        ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.onBackPressed() ?: activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
 
     /** Idles until [text] shows, with real time for IO threads to answer. */
     fun waitFor(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs, "\"$text\"") { has(text) }

@@ -103,6 +103,7 @@ fun HomeScreen(
     val nodeName by VpnState.nodeName.collectAsState()
     val upSpeed by VpnState.upSpeed.collectAsState()
     val downSpeed by VpnState.downSpeed.collectAsState()
+    val message by VpnState.message.collectAsState()
     val active = s == VpnState.CONNECTING || s == VpnState.CONNECTED
     var showConnInfo by remember { mutableStateOf(false) }
 
@@ -232,6 +233,10 @@ fun HomeScreen(
                     Spacer(Modifier.height(8.dp))
                     Text("节点：${nodeName ?: selectedNode.value.ifBlank { "自动选择" }}", color = TextSub, fontSize = 12.sp)
                     Text("↑ ${speedText(upSpeed)}   ↓ ${speedText(downSpeed)}", color = TextSub, fontSize = 12.sp)
+                }
+                if (!active && !message.isNullOrBlank()) {
+                    Spacer(Modifier.height(8.dp))
+                    Text(message!!, color = AccentDanger, fontSize = 12.sp)
                 }
             }
             Spacer(Modifier.height(14.dp))
