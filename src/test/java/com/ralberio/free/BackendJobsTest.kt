@@ -102,6 +102,11 @@ class BackendJobsTest {
         b.notices += JSONObject().put("id", 7).put("title", "维护通知").put("content", "今晚 23 点线路维护").put("kind", "info")
         ui.waitFor("今晚 23 点线路维护")
         assertTrue(ui.has("维护通知"))
+        // Usage past the quota keeps the balance at 0; a new quota alone still shows.
+        runBlocking { Api.post("/api/usage/report", JSONObject().put("up_bytes", 3L shl 30).toString(), prefs().getString("token", null)) }
+        ui.waitFor("异常")
+        b.dailyQuotaGb = 2.75
+        ui.waitFor("2.75 GB")
 
         b.revokeTokens()
         ui.waitFor("打开机器人")

@@ -72,8 +72,13 @@ class CoresTest {
     }
 
     @Test fun singboxStartServesSocksUntilStopped() {
-        val port = startSingbox()
+        assertTrue(SingboxCore.start(app, SingboxCore.buildConfig(freePort(), freePort(), listOf(node), "")))
         assertTrue(SingboxCore.isAlive())
+        // Stopped and started again at once: the first process's watcher leaves the second alone.
+        SingboxCore.stop()
+        val port = startSingbox()
+        Thread.sleep(1600)
+        assertTrue(SingboxCore.running)
         val echo = tcpEcho()
         Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", port))).use { s ->
             s.connect(InetSocketAddress("127.0.0.1", echo), 5000)
@@ -121,9 +126,9 @@ class CoresTest {
                 buf.compact() } }
         }
         var sent = 0L
-        var up = 0L
+        var down = 0L
         fun send(p: ByteArray) { sent += p.size; peer.write(ByteBuffer.wrap(p)) }
-        fun next() = checkNotNull(got.poll(10, TimeUnit.SECONDS)) { "no packet from Tun2Socks" }.also { up += it.size }
+        fun next() = checkNotNull(got.poll(10, TimeUnit.SECONDS)) { "no packet from Tun2Socks" }.also { down += it.size }
         val cli = "10.0.0.2"; val lo = "127.0.0.1"
 
         // Two connections from two source ports to one server: each keeps its own data and numbering.
@@ -160,10 +165,14 @@ class CoresTest {
         assertEquals("dns:query", String(verify(next(), lo, 53, cli, 5353)))
         send(packet(17, cli, 40001, lo, udp.localPort, "ping".toByteArray()))
         assertEquals("udp:ping", String(verify(next(), lo, udp.localPort, cli, 40001)))
-        assertEquals(sent, Tun2Socks.totalDown)
-        // Every packet written back counts up, TCP and UDP alike.
-        for (i in 0 until 100) if (Tun2Socks.totalUp < up) Thread.sleep(20)  // counted just after the write
-        assertEquals(up, Tun2Socks.totalUp)
+        assertEquals(sent, Tun2Socks.totalUp)
+        // Every packet written back counts down, TCP and UDP alike.
+        for (i in 0 until 100) if (Tun2Socks.totalDown < down) Thread.sleep(20)  // counted just after the write
+        assertEquals(down, Tun2Socks.totalDown)
+        // A UDP session idle past its 60 s timeout is made anew on the next datagram.
+        Thread.sleep(61_000)
+        send(packet(17, cli, 40001, lo, udp.localPort, "again".toByteArray()))
+        assertEquals("udp:again", String(verify(next(), lo, udp.localPort, cli, 40001)))
     }
 
     @Test fun nodeConversion() {

@@ -52,6 +52,10 @@ class StateTest {
         assertEquals(0L, FlowCounter.pending())
         FlowCounter.reportedBytes = 900
         assertEquals(0L, FlowCounter.pending())
+        // Two threads adding at once lose nothing.
+        FlowCounter.reset()
+        List(2) { Thread { repeat(1_000_000) { FlowCounter.add(1) } }.apply { start() } }.forEach { it.join() }
+        assertEquals(2_000_000L, FlowCounter.sessionBytes)
     }
 
     @Test

@@ -71,7 +71,7 @@ class VpnServiceTest {
     private fun nodePort(i: Int) = runBlocking { Api.get("/api/sub/nodes", token) }
         .getJSONArray("nodes").getJSONObject(i).getJSONObject("config").getInt("port")
 
-    private fun writtenPort(): Int = JSONObject(File(app.getExternalFilesDir(null), "xray_config.json").readText())
+    private fun writtenPort(): Int = JSONObject(File(app.filesDir, "xray_config.json").readText())
         .getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings")
         .getJSONArray("vnext").getJSONObject(0).getInt("port")
 
@@ -90,6 +90,8 @@ class VpnServiceTest {
         assertTrue(tun.addresses.toString(), "10.10.10.1/30" in tun.addresses)
         assertTrue(tun.routes.toString(), "0.0.0.0/0" in tun.routes)
         assertEquals(nodePort(1), writtenPort())
+        // The config holds the node's credentials: private storage only.
+        assertFalse(File(app.getExternalFilesDir(null), "xray_config.json").exists())
         stop(b)
 
         prefs.edit().remove("selected_node").commit()

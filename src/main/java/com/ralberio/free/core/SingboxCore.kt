@@ -15,6 +15,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 
 /**
  * sing-box 内核封装（启用 Clash API）。
@@ -30,7 +31,7 @@ object SingboxCore {
     /**
      * Holds the one child process launched by start; stop clears it and isAlive reads it.
      */
-    private var process: Process? = null
+    @Volatile private var process: Process? = null
     /**
      * Volatile because the startup watcher thread in start may set it to false while other threads
      * read it.
@@ -285,8 +286,8 @@ object SingboxCore {
         val cfg = File(wd, "config.json")
         // Written before launch because the binary reads it from this path via -c.
         cfg.writeText(configJson)
-        // 兜底：再落一份到外部 files 目录
-        runCatching { ctx.getExternalFilesDir(null)?.let { File(it, "singbox.json").writeText(configJson) } }
+        // 兜底：再落一份到私有 files 目录（配置含节点凭据）
+        runCatching { File(ctx.filesDir, "singbox.json").writeText(configJson) }
         if (!bin.canExecute()) runCatching { bin.setExecutable(true) }
         val pb = ProcessBuilder(bin.absolutePath, "run", "-c", cfg.absolutePath, "-D", wd.absolutePath)
         // Merging stderr into stdout lets the single reader thread below drain both streams, so
@@ -316,13 +317,13 @@ object SingboxCore {
                     }
                 }
             }.apply { isDaemon = true }.start()
-            // After 1.5 seconds, a process that has already exited flips running back to false.
-            // start has returned true by then, so callers see an early exit only through running
-            // or isAlive.
+            // After 1.5 seconds, a process that has already exited flips running back to false,
+            // unless a later start has replaced it. start has returned true by then, so callers
+            // see an early exit only through running or isAlive.
             Thread {
                 runCatching {
                     Thread.sleep(1500)
-                    if (!p.isAlive) {
+                    if (!p.isAlive && process === p) {
                         running = false
                         Log.e(TAG, "sing-box 启动后立即退出")
                     }
@@ -337,9 +338,9 @@ object SingboxCore {
     }
 
     fun stop() {
-        // destroy asks the process to end without waiting for it, and the state is cleared
-        // straight away.
-        runCatching { process?.destroy() }
+        // destroy asks the process to end, and stop waits up to 3 seconds for it to let go of
+        // its ports before the state is cleared.
+        runCatching { process?.destroy(); process?.waitFor(3, TimeUnit.SECONDS) }
         process = null
         running = false
     }

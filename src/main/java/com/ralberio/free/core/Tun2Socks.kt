@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
  * 内置 tun→socks（极简 IP/TCP/UDP 解析 + SOCKS 转发 + DNS 转发）
  * - TCP：经本地 SOCKS 端口 CONNECT
  * - UDP：按目的端点维护 session map，每个 socket 有独立接收线程；DNS(53) 转发到 15353 端口
- * - 统计：totalUp/totalDown 累加
+ * - 统计：totalUp（设备发出，读自 TUN）/totalDown（写回 TUN）累加
  */
 class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) : Thread("") {
     @Volatile private var stopped = false
@@ -41,7 +41,7 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
             try {
                 val n = input.read(tun)
                 if (n <= 0) continue
-                totalDown += n
+                totalUp += n
                 handlePacket(tun, n)
             } catch (e: Exception) {
                 if (stopped) break
@@ -89,7 +89,11 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
                 try { it.out.write(payload); it.out.flush()
                     it.ack = seq + pay
                     sendTcp(srcIp, dstIp, dstPort, srcPort, it.seq, it.ack, 0x10, ByteArray(0))
-                } catch (e: Exception) {}
+                } catch (e: Exception) {
+                    // 写代理失败：移除连接并 RST 客户端
+                    conns.remove(key); try { it.socket.close() } catch (_: Exception) {}
+                    sendTcp(srcIp, dstIp, dstPort, srcPort, it.seq, it.ack, 0x14, ByteArray(0))
+                }
             }
             return
         }
@@ -111,16 +115,16 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
         if (dstPort == 53) {
             Thread {
                 try {
-                    val sock = DatagramSocket()
-                    sock.soTimeout = 3000
-                    sock.send(DatagramPacket(payload, payload.size,
-                        InetAddress.getByName("127.0.0.1"), 15353))
-                    val buf = ByteArray(4096)
-                    val reply = DatagramPacket(buf, buf.size)
-                    sock.receive(reply)
-                    val data = buf.copyOf(reply.length)
-                    sendUdpPacket(dstIp, srcIp, dstPort, srcPort, data)
-                    sock.close()
+                    DatagramSocket().use { sock ->
+                        sock.soTimeout = 3000
+                        sock.send(DatagramPacket(payload, payload.size,
+                            InetAddress.getByName("127.0.0.1"), 15353))
+                        val buf = ByteArray(4096)
+                        val reply = DatagramPacket(buf, buf.size)
+                        sock.receive(reply)
+                        val data = buf.copyOf(reply.length)
+                        sendUdpPacket(dstIp, srcIp, dstPort, srcPort, data)
+                    }
                 } catch (_: Exception) {}
             }.apply { name = "dns" }.start()
             return
@@ -146,6 +150,8 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
                             // 回包写回 TUN
                             sendUdpPacket(dstIp, srcIp, dstPort, srcPort, data)
                         } catch (_: Exception) {
+                            // 超时或出错：结束 session，下次发包时重建
+                            udpSessions.remove(key, s); s.socket.close()
                             break
                         }
                     }
@@ -185,7 +191,7 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
             synchronized(output) {
                 output.write(pkt)
                 output.flush()
-                totalUp += ipTotal.toLong()
+                totalDown += ipTotal.toLong()
             }
         } catch (_: Exception) {}
     }
@@ -194,21 +200,25 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
 
     private fun connectSocks(host: String, port: Int, key: String): Conn {
         val s = Socket()
-        s.connect(InetSocketAddress("127.0.0.1", socksPort), 5000)
-        s.soTimeout = 60_000
-        val o = s.getOutputStream()
-        val ip = s.getInputStream()
-        o.write(byteArrayOf(5, 1, 0)); o.flush()
-        val auth = ByteArray(2)
-        readFully(ip, auth)
-        if (auth[1].toInt() != 0) throw Exception("socks auth failed")
-        val ob = host.split(".").map { it.toInt().toByte() }.toByteArray()
-        o.write(byteArrayOf(5, 1, 0, 1) + ob + byteArrayOf((port shr 8).toByte(), port.toByte()))
-        o.flush()
-        val resp = ByteArray(10)
-        readFully(ip, resp)
-        if (resp[1].toInt() != 0) throw Exception("socks connect failed")
-        return Conn(s, o).also { conns[key] = it }
+        try {
+            s.connect(InetSocketAddress("127.0.0.1", socksPort), 5000)
+            s.soTimeout = 60_000
+            val o = s.getOutputStream()
+            val ip = s.getInputStream()
+            o.write(byteArrayOf(5, 1, 0)); o.flush()
+            val auth = ByteArray(2)
+            readFully(ip, auth)
+            if (auth[1].toInt() != 0) throw Exception("socks auth failed")
+            val ob = host.split(".").map { it.toInt().toByte() }.toByteArray()
+            o.write(byteArrayOf(5, 1, 0, 1) + ob + byteArrayOf((port shr 8).toByte(), port.toByte()))
+            o.flush()
+            val resp = ByteArray(10)
+            readFully(ip, resp)
+            if (resp[1].toInt() != 0) throw Exception("socks connect failed")
+            return Conn(s, o).also { conns[key] = it }
+        } catch (e: Exception) {
+            s.close(); throw e
+        }
     }
 
     private fun pump(c: Conn, dstIp: String, dstPort: Int, srcIp: String, srcPort: Int, key: String) {
@@ -283,7 +293,7 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
         while (tcpSum shr 16 != 0L) tcpSum = (tcpSum and 0xFFFF) + (tcpSum shr 16)
         val tc = (tcpSum.inv() and 0xFFFF).toInt()
         pkt[36] = (tc shr 8).toByte(); pkt[37] = tc.toByte()
-        try { synchronized(output) { output.write(pkt); output.flush(); totalUp += ipTotal.toLong() } } catch (_: Exception) {}
+        try { synchronized(output) { output.write(pkt); output.flush(); totalDown += ipTotal.toLong() } } catch (_: Exception) {}
     }
 
     companion object {

@@ -13,6 +13,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 object VpnState {
     const val STOPPED = "stopped"
@@ -77,7 +78,7 @@ object VpnState {
         val stamp = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
         // Appends the entry and keeps only the newest 300; with 300 already stored, one more entry
         // drops the oldest.
-        _logs.value = (_logs.value + "$stamp  $message").takeLast(300)
+        _logs.update { (it + "$stamp  $message").takeLast(300) }
         Log.i("MengMengVPN", message)
     }
 

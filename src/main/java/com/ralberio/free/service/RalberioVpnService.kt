@@ -188,8 +188,9 @@ class RalberioVpnService : VpnService() {
         val xrayConfig = NodePayloads.toXrayConfig(this, nodeList[nodeIndex], routeMode, smartRoute)
         lastConfig = xrayConfig
         runCatching {
+            // 配置含节点凭据，写私有目录
+            java.io.File(filesDir, "xray_config.json").writeText(xrayConfig)
             getExternalFilesDir(null)?.let { dir ->
-                java.io.File(dir, "xray_config.json").writeText(xrayConfig)
                 val apps = prefs.getStringSet("route_apps", emptySet()) ?: emptySet()
                 java.io.File(dir, "route_debug.txt").writeText(
                     "route_mode=$routeMode\nsmart_route=$smartRoute\napps_count=${apps.size}\napps=${apps.joinToString(",")}\n"
@@ -449,6 +450,7 @@ class RalberioVpnService : VpnService() {
     }
 
     /** 原地重建隧道核心。 */
+    @Synchronized
     internal fun relaunchCore(): Boolean {
         val config = lastConfig ?: return false
         runCatching { controller?.stopLoop() }

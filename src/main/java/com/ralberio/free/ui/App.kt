@@ -142,17 +142,15 @@ fun RalberioApp() {
                     trialGb = prev?.trialGb ?: 0,
                     quotaGb = live.optDouble("quota_gb", prev?.quotaGb ?: 0.0)
                 )
-                // The new account is published only when balance or usage changed. A poll that
-                // changes only status or quota is dropped until one of those two numbers moves.
-                if (na.balance != prev?.balance || na.usedGb != prev?.usedGb) {
+                // The new account is published when any field changed, status and quota included.
+                if (na != prev) {
                     account = na
                 }
                 live.optJSONArray("notices")?.let { arr ->
                     val nl = (0 until arr.length()).map { i -> arr.getJSONObject(i).let { o ->
                         Notice(o.optInt("id"), o.optString("title"), o.optString("content"), o.optString("kind","info")) } }
-                    // Notices are replaced only when the count or the first id differs. Three
-                    // notices with the same first id but edited text are kept as the old list.
-                    if (nl.size != notices.size || nl.firstOrNull()?.id != notices.firstOrNull()?.id) notices = nl
+                    // Notices are replaced whenever the list differs, edited text included.
+                    if (nl != notices) notices = nl
                 }
             } catch (e: ApiAuthError) {
                 android.util.Log.w("LiveRefresh", "\u93ba\u581f\u6f48\u6fb6\u8fa8\u6665\u951b\u5c7e\u7afb\u95c4?token")
@@ -178,8 +176,8 @@ fun RalberioApp() {
                 put("hook", h.hookDetected)
                 put("rooted", h.rootSuspicious)
                 put("debugger", h.debuggable)
-                // The version sent is this fixed string, not the installed version code.
-                put("version", "1.0.0")
+                // The version sent is this build's version name.
+                put("version", com.ralberio.free.BuildConfig.VERSION_NAME)
                 put("package_hash", Hardening.apkDigest(ctx))
             }
             val r = Api.post("/api/device/report", payload.toString(), tk)

@@ -225,9 +225,9 @@ private fun saveAndMaybeReconnect(ctx: android.content.Context, prev: Set<String
         Handler(Looper.getMainLooper()).postDelayed({
             try {
                 // Started as a foreground service with the START action. An exception here is
-                // caught and ignored, leaving the toast already shown as the only feedback.
+                // told to the user, since the VPN stays off.
                 ctx.startForegroundService(Intent(ctx, RalberioVpnService::class.java).setAction("com.ralberio.free.START"))
-            } catch (e: Exception) { /* 启动失败时忽略 */ }
+            } catch (e: Exception) { Toast.makeText(ctx, "重连失败，请手动连接", Toast.LENGTH_SHORT).show() }
         }, 1200)
     } catch (e: Exception) { /* 停止失败时忽略 */ }
 }

@@ -21,7 +21,7 @@ object FlowCounter {
      */
     fun reset() { sessionBytes = 0L; reportedBytes = 0L }
     /** 累加到当前会话 */
-    fun add(n: Long) { sessionBytes += n }
+    @Synchronized fun add(n: Long) { sessionBytes += n }
     /** 当前未上报的差额（不小于 0） */
     fun pending(): Long = (sessionBytes - reportedBytes).coerceAtLeast(0L)
     /** 将会话总额记录为已上报 */

@@ -404,7 +404,7 @@ fun LoginScreen(accountError: String? = null, onSuccess: (token: String) -> Unit
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp))
                         .background(BgElev)
-                        .clickable(enabled = false) {}   // 内部区域本身不可点击
+                        .clickable(interactionSource = null, indication = null) {}   // 内部区域吃掉点击，不关闭弹框
                         .padding(20.dp),
                 ) {
                     Text("选择用哪个客户端打开", color = TextMain, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
