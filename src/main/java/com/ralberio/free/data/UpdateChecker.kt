@@ -19,7 +19,6 @@ import android.provider.Settings
 import androidx.core.content.FileProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 object UpdateChecker {
 
@@ -53,11 +52,11 @@ object UpdateChecker {
     }
 
     /**
-     * Any network, cast or parse failure returns null. Missing fields fall back to 0, "" or false.
+     * Any network or parse failure returns null. Missing fields fall back to 0, "" or false.
      */
     suspend fun check(): Info? = withContext(Dispatchers.IO) {
         try {
-            val r = Api.get("/api/app/version") as JSONObject
+            val r = Api.get("/api/app/version")
             // A missing array gives an empty list, and blank entries are dropped.
             val mirrorsArr = r.optJSONArray("mirrors")
             val mirrors = mutableListOf<String>()

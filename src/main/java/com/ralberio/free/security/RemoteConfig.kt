@@ -67,11 +67,11 @@ object RemoteConfig {
     suspend fun load(ctx: Context): Cfg? {
         val sp = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         try {
-            // The as? cast turns a non-object response into null, which empties payload and sig
-            // and leads to the cache path.
-            val res = Api.get("/api/config/security") as? JSONObject
-            val payload = res?.optString("payload").orEmpty()
-            val sig = res?.optString("signature").orEmpty()
+            // A response that isn't a JSON object throws, and a missing payload or sig is empty;
+            // both lead to the cache path.
+            val res = Api.get("/api/config/security")
+            val payload = res.optString("payload")
+            val sig = res.optString("signature")
             if (payload.isNotEmpty() && sig.isNotEmpty()) {
                 val pb = android.util.Base64.decode(payload, android.util.Base64.NO_WRAP)
                 val sb = android.util.Base64.decode(sig, android.util.Base64.NO_WRAP)

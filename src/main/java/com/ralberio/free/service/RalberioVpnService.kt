@@ -111,7 +111,7 @@ class RalberioVpnService : VpnService() {
         override fun shutdown(): Long {
             Log.i(TAG, "core shutdown")
             VpnState.log("")
-            if (VpnState.state.value == "connected") {
+            if (VpnState.state.value == VpnState.CONNECTED) {
                 watchScope?.launch { shutdownAfterDelay(this@RalberioVpnService) }
             }
             return 0
@@ -160,7 +160,7 @@ class RalberioVpnService : VpnService() {
         routeMode = prefs.getInt("route_mode", 0)
         smartRoute = prefs.getBoolean("smart_route", false)
         val session = runBlocking {
-            Api.post("/api/session/start", JSONObject().toString(), token) as JSONObject
+            Api.post("/api/session/start", JSONObject().toString(), token)
         }
         if (!session.optBoolean("ok", false)) {
             val reason = session.optString("reason", "")
@@ -505,7 +505,7 @@ class RalberioVpnService : VpnService() {
                     val payload = org.json.JSONObject().apply {
                         put("device_id", Hardening.deviceId(this@RalberioVpnService))
                     }
-                    val resp = Api.post("/api/session/ping", payload.toString(), token) as org.json.JSONObject
+                    val resp = Api.post("/api/session/ping", payload.toString(), token)
                     if (!resp.optBoolean("ok", true)) {
                         val reason = resp.optString("reason", "")
                         VpnState.log("")
@@ -576,7 +576,7 @@ class RalberioVpnService : VpnService() {
             for (entry in rawStats.split(";")) {
                 val parts = entry.split(",")
                 if (parts.size != 3) continue
-                if (parts[0] != "proxy") continue
+                if (parts[0] != NodePayloads.PROXY_TAG) continue
                 val bytes = parts[2].toLongOrNull() ?: 0L
                 when (parts[1]) {
                     "uplink" -> up += bytes
@@ -665,7 +665,7 @@ class RalberioVpnService : VpnService() {
                             put("down_bytes", d)
                             put("counter", trafficCounter)
                         }
-                        Api.post("/api/usage/report", payload.toString(), token) as org.json.JSONObject
+                        Api.post("/api/usage/report", payload.toString(), token)
                     }
                 }.onSuccess {
                     pendingUp -= u
@@ -729,7 +729,7 @@ class RalberioVpnService : VpnService() {
         scope?.cancel()
         scope = null
         running = false
-        if (VpnState.state.value == "connected") VpnState.stopped()
+        if (VpnState.state.value == VpnState.CONNECTED) VpnState.stopped()
         super.onDestroy()
     }
 
@@ -759,12 +759,12 @@ class RalberioVpnService : VpnService() {
         val latency = VpnState.latency.value
         val state = VpnState.state.value
         val title = when {
-            state == "error" -> ""
-            state == "connecting" && nodeName == null -> ""
+            state == VpnState.ERROR -> ""
+            state == VpnState.CONNECTING && nodeName == null -> ""
             nodeName != null -> "$nodeName"
             else -> ""
         }
-        val speedLine = if (state == "connected" || nodeName != null) {
+        val speedLine = if (state == VpnState.CONNECTED || nodeName != null) {
             "" + formatBytes(up) + "" + formatBytes(down) + ""
         } else {
             ""

@@ -221,12 +221,12 @@ private fun saveAndMaybeReconnect(ctx: android.content.Context, prev: Set<String
         // Stop is sent first as a plain service command. The start below is posted to the main
         // looper 1200 ms later, so the two requests are always issued in that order with a gap
         // between them.
-        ctx.startService(Intent(ctx, RalberioVpnService::class.java).setAction("com.ralberio.free.STOP"))
+        ctx.startService(Intent(ctx, RalberioVpnService::class.java).setAction(RalberioVpnService.ACTION_STOP))
         Handler(Looper.getMainLooper()).postDelayed({
             try {
                 // Started as a foreground service with the START action. An exception here is
                 // told to the user, since the VPN stays off.
-                ctx.startForegroundService(Intent(ctx, RalberioVpnService::class.java).setAction("com.ralberio.free.START"))
+                ctx.startForegroundService(Intent(ctx, RalberioVpnService::class.java).setAction(RalberioVpnService.ACTION_START))
             } catch (e: Exception) { Toast.makeText(ctx, "重连失败，请手动连接", Toast.LENGTH_SHORT).show() }
         }, 1200)
     } catch (e: Exception) { /* 停止失败时忽略 */ }

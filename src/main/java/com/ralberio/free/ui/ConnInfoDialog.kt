@@ -62,8 +62,7 @@ fun ConnInfoDialog(
     onDismiss: () -> Unit,
 ) {
     val ctx = LocalContext.current
-    // The state is compared against literal strings, so any value other than the three listed gets
-    // the grey colour and the not-connected text.
+    // Any state other than the three listed gets the grey colour and the not-connected text.
     val s by VpnState.state.collectAsState()
     val upSpeed by VpnState.upSpeed.collectAsState()
     val downSpeed by VpnState.downSpeed.collectAsState()
@@ -84,17 +83,17 @@ fun ConnInfoDialog(
         }
     }
 
-    val connected = s == "connected"
+    val connected = s == VpnState.CONNECTED
     val statusColor = when (s) {
-        "connected" -> AccentSuccess
-        "connecting" -> Color(0xFFF2B544)
-        "error" -> AccentDanger
+        VpnState.CONNECTED -> AccentSuccess
+        VpnState.CONNECTING -> Color(0xFFF2B544)
+        VpnState.ERROR -> AccentDanger
         else -> TextDim
     }
     val statusText = when (s) {
-        "connected" -> "已连接"
-        "connecting" -> "正在连接…"
-        "error" -> "连接失败"
+        VpnState.CONNECTED -> "已连接"
+        VpnState.CONNECTING -> "正在连接…"
+        VpnState.ERROR -> "连接失败"
         else -> "未连接"
     }
 
