@@ -188,23 +188,23 @@ object SingboxCore {
         // 选择器默认值
         val defaultTag = if (selected.isNotBlank() && tags.contains(selected)) selected else tags[0]
         // 选择器：第一个 outbound，tag="proxy"
-        val sorted = JSONArray()
+        val outbounds = JSONArray()
         // The selector lists every node tag in build order and comes first, followed by the node
         // outbounds and then direct; route final and dns-proxy both point at its tag proxy.
-        sorted.put(JSONObject().apply {
+        outbounds.put(JSONObject().apply {
             put("type", "selector")
             put("tag", "proxy")
             put("outbounds", JSONArray().apply { tags.forEach { put(it) } })
             put("default", defaultTag)
         })
         // 节点出站
-        for (i in 0 until outs.length()) sorted.put(outs.get(i))
+        for (i in 0 until outs.length()) outbounds.put(outs.get(i))
         // 直连
-        sorted.put(JSONObject().apply {
+        outbounds.put(JSONObject().apply {
             put("type", "direct")
             put("tag", "direct")
         })
-        root.put("outbounds", sorted)
+        root.put("outbounds", outbounds)
 
         // 路由（私网直连，其余走 proxy）
         root.put("route", JSONObject().apply {

@@ -204,16 +204,16 @@ class Tun2Socks(private val tunFd: FileDescriptor, private val socksPort: Int) :
             s.connect(InetSocketAddress("127.0.0.1", socksPort), 5000)
             s.soTimeout = 60_000
             val o = s.getOutputStream()
-            val ip = s.getInputStream()
+            val inp = s.getInputStream()
             o.write(byteArrayOf(5, 1, 0)); o.flush()
             val auth = ByteArray(2)
-            readFully(ip, auth)
+            readFully(inp, auth)
             if (auth[1].toInt() != 0) throw Exception("socks auth failed")
             val ob = host.split(".").map { it.toInt().toByte() }.toByteArray()
             o.write(byteArrayOf(5, 1, 0, 1) + ob + byteArrayOf((port shr 8).toByte(), port.toByte()))
             o.flush()
             val resp = ByteArray(10)
-            readFully(ip, resp)
+            readFully(inp, resp)
             if (resp[1].toInt() != 0) throw Exception("socks connect failed")
             return Conn(s, o).also { conns[key] = it }
         } catch (e: Exception) {

@@ -134,7 +134,7 @@ object UpdateChecker {
         for ((idx, url) in candidates.withIndex()) {
             try {
                 onLog(if (idx == 0) "开始下载…" else "切换到备用线路…")
-                val result = _downloadOne(url, outFile, onProgress)
+                val result = downloadOne(url, outFile, onProgress)
                 // A signer mismatch throws here, so the catch deletes the file and moves on to the
                 // next address.
                 if (!isSameSigner(ctx, result)) throw java.io.IOException("安装包签名不一致")
@@ -152,7 +152,7 @@ object UpdateChecker {
     }
 
     @Throws(java.io.IOException::class)
-    private fun _downloadOne(
+    private fun downloadOne(
         urlStr: String,
         outFile: java.io.File,
         onProgress: (Progress) -> Unit,

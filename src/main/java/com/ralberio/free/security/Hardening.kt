@@ -80,8 +80,8 @@ object Hardening {
         return try {
             // Integer division by 100000 gives the user number: uid 10123 gives 0 and false, while
             // 1010123 gives 10 and true, so any process outside user 0 is reported.
-            val pkg = android.os.Process.myUid() / 100_000  // user-id offset for multi-instance apps
-            pkg > 0
+            val userId = android.os.Process.myUid() / 100_000  // user-id offset for multi-instance apps
+            userId > 0
         } catch (e: Exception) {
             false
         }

@@ -112,7 +112,7 @@ class RalberioVpnService : VpnService() {
             Log.i(TAG, "core shutdown")
             VpnState.log("")
             if (VpnState.state.value == VpnState.CONNECTED) {
-                watchScope?.launch { shutdownAfterDelay(this@RalberioVpnService) }
+                watchScope?.launch { relaunchAfterDelay(this@RalberioVpnService) }
             }
             return 0
         }
