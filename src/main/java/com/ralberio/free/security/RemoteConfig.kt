@@ -73,8 +73,8 @@ object RemoteConfig {
             val payload = res.optString("payload")
             val sig = res.optString("signature")
             if (payload.isNotEmpty() && sig.isNotEmpty()) {
-                val pb = android.util.Base64.decode(payload, android.util.Base64.NO_WRAP)
-                val sb = android.util.Base64.decode(sig, android.util.Base64.NO_WRAP)
+                val pb = Base64.decode(payload, Base64.NO_WRAP)
+                val sb = Base64.decode(sig, Base64.NO_WRAP)
                 if (verify(pb, sb)) {
                     // The cache is written only after the signature checks out, and before parse
                     // runs, so a verified but unparseable payload still replaces the previous
@@ -95,8 +95,8 @@ object RemoteConfig {
          */
         if (p != null && s != null) {
             try {
-                val pb = android.util.Base64.decode(p, android.util.Base64.NO_WRAP)
-                val sb = android.util.Base64.decode(s, android.util.Base64.NO_WRAP)
+                val pb = Base64.decode(p, Base64.NO_WRAP)
+                val sb = Base64.decode(s, Base64.NO_WRAP)
                 if (verify(pb, sb)) return parse(String(pb, Charsets.UTF_8))?.also { Api.setApiSecret(it.apiSecret) }
             } catch (_: Exception) {}
         }
@@ -111,7 +111,7 @@ object RemoteConfig {
         // Any failure in key decoding, key building or verification yields false rather than an
         // exception.
         return try {
-            val keyBytes = android.util.Base64.decode(PUB_KEY, android.util.Base64.DEFAULT)
+            val keyBytes = Base64.decode(PUB_KEY, Base64.DEFAULT)
             val key = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(keyBytes))
             val v = Signature.getInstance("SHA256withRSA")
             v.initVerify(key); v.update(payload); v.verify(sig)

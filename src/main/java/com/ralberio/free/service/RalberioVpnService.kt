@@ -189,10 +189,10 @@ class RalberioVpnService : VpnService() {
         lastConfig = xrayConfig
         runCatching {
             // 配置含节点凭据，写私有目录
-            java.io.File(filesDir, "xray_config.json").writeText(xrayConfig)
+            File(filesDir, "xray_config.json").writeText(xrayConfig)
             getExternalFilesDir(null)?.let { dir ->
                 val apps = prefs.getStringSet("route_apps", emptySet()) ?: emptySet()
-                java.io.File(dir, "route_debug.txt").writeText(
+                File(dir, "route_debug.txt").writeText(
                     "route_mode=$routeMode\nsmart_route=$smartRoute\napps_count=${apps.size}\napps=${apps.joinToString(",")}\n"
                 )
             }
@@ -324,7 +324,7 @@ class RalberioVpnService : VpnService() {
                 VpnState.log("$added")
                 runCatching {
                     getExternalFilesDir(null)?.let { dir ->
-                        java.io.File(dir, "route_debug.txt").appendText("whitelist_added=$added\nallow=${allowed.joinToString(",")}\n")
+                        File(dir, "route_debug.txt").appendText("whitelist_added=$added\nallow=${allowed.joinToString(",")}\n")
                     }
                 }
             }
@@ -342,7 +342,7 @@ class RalberioVpnService : VpnService() {
                 VpnState.log("$mode")
                 runCatching {
                     getExternalFilesDir(null)?.let { dir ->
-                        java.io.File(dir, "route_debug.txt").appendText("")
+                        File(dir, "route_debug.txt").appendText("")
                     }
                 }
             }
@@ -502,7 +502,7 @@ class RalberioVpnService : VpnService() {
                 if (token.isEmpty()) continue
 
                 try {
-                    val payload = org.json.JSONObject().apply {
+                    val payload = JSONObject().apply {
                         put("device_id", Hardening.deviceId(this@RalberioVpnService))
                     }
                     val resp = Api.post("/api/session/ping", payload.toString(), token)
@@ -561,7 +561,7 @@ class RalberioVpnService : VpnService() {
         runCatching {
             getExternalFilesDir(null)?.let { dir ->
                 val ts = java.text.SimpleDateFormat("", java.util.Locale.US).format(java.util.Date())
-                java.io.File(dir, "xray_stats.json").writeText(
+                File(dir, "xray_stats.json").writeText(
                     "[$ts] isRunning=${core.isRunning} rawLen=${rawStats?.length ?: -1}\n${rawStats ?: "NULL"}"
                 )
             }
@@ -660,7 +660,7 @@ class RalberioVpnService : VpnService() {
                 val token = sessionToken
                 runCatching {
                     runBlocking {
-                        val payload = org.json.JSONObject().apply {
+                        val payload = JSONObject().apply {
                             put("up_bytes", u)
                             put("down_bytes", d)
                             put("counter", trafficCounter)

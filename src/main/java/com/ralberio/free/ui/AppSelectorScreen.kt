@@ -172,8 +172,7 @@ fun AppSelectorScreen(onBack: () -> Unit) {
                                 // assigned value differs. Mutating in place would keep the same
                                 // set object, and the checkbox and counter would not update. The
                                 // toggle is not saved here.
-                                val n = selected.toMutableSet().apply { if (contains(info.pkg)) remove(info.pkg) else add(info.pkg) }
-                                selected = n
+                                selected = selected.toMutableSet().apply { if (contains(info.pkg)) remove(info.pkg) else add(info.pkg) }
                             }.padding(vertical = 10.dp, horizontal = 4.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
@@ -192,10 +191,9 @@ fun AppSelectorScreen(onBack: () -> Unit) {
                             Checkbox(
                                 checked = selected.contains(info.pkg),
                                 onCheckedChange = {
-                                    val n = selected.toMutableSet().apply {
+                                    selected = selected.toMutableSet().apply {
                                         if (contains(info.pkg)) remove(info.pkg) else add(info.pkg)
                                     }
-                                    selected = n
                                 },
                                 colors = CheckboxDefaults.colors(checkedColor = Accent, uncheckedColor = TextDim)
                             )
@@ -209,7 +207,7 @@ fun AppSelectorScreen(onBack: () -> Unit) {
 }
 
 /** 存盘；若有变更且 VPN 在跑，自动重连一次。 */
-private fun saveAndMaybeReconnect(ctx: android.content.Context, prev: Set<String>, current: Set<String>) {
+private fun saveAndMaybeReconnect(ctx: Context, prev: Set<String>, current: Set<String>) {
     AppFilter.save(ctx, current)
     // When the opening set equals the current selection, nothing else happens, even if the VPN is
     // up.

@@ -27,7 +27,6 @@ import androidx.compose.ui.unit.sp
 import com.ralberio.free.ui.theme.Accent
 import com.ralberio.free.ui.theme.AccentSuccess
 import com.ralberio.free.ui.theme.TextMain
-import kotlin.text.isBlank
 
 internal class AutoSelectItem(
     private val prefs: SharedPreferences,

@@ -4,8 +4,6 @@
  */
 package com.ralberio.free.ui
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * 全局流量计数。
  *
