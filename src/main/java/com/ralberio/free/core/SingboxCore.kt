@@ -340,7 +340,7 @@ object SingboxCore {
     fun stop() {
         // destroy asks the process to end, and stop waits up to 3 seconds for it to let go of
         // its ports before the state is cleared.
-        runCatching { process?.destroy(); process?.waitFor(3, TimeUnit.SECONDS) }
+        runCatching { process?.let { it.destroy(); it.waitFor(3, TimeUnit.SECONDS) } }
         process = null
         running = false
     }
